@@ -1,0 +1,201 @@
+package com.vd.tyrix.app;
+
+import com.vd.tyrix.i18n.I18n;
+import com.vd.tyrix.ui.table.FileTableSortState;
+import com.vd.tyrix.ui.view.FilePanel;
+import com.vd.tyrix.ui.view.FilePanelViewMode;
+import com.vd.tyrix.ui.view.PanelHost;
+import com.vd.tyrix.ui.view.PanelLocationHistoryEntry;
+import com.vd.tyrix.vfs.EntryProviders;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JSplitPane;
+import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
+
+/**
+ * The main window: menus, toolbar, the left and right panel hosts and the status bar.
+ */
+public final class MainWindow extends JFrame {
+    private final JLabel statusBar = new JLabel(" ");
+    private final Consumer<String> statusSink = statusBar::setText;
+    private final JToolBar toolBar = new JToolBar();
+    private final PanelHost leftHost = new PanelHost(statusSink);
+    private final PanelHost rightHost = new PanelHost(statusSink);
+    private final PanelPersistenceService panelPersistenceService = new PanelPersistenceService();
+    private final JButton backButton = new JButton(I18n.tr("menu.go.back"));
+    private final JButton forwardButton = new JButton(I18n.tr("menu.go.forward"));
+    private PanelHost activeHost = leftHost;
+
+    public MainWindow() {
+        super(I18n.tr("app.title"));
+        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        for (PanelHost host : new PanelHost[] {leftHost, rightHost}) {
+            host.setActivationListener(() -> activate(host));
+            host.setStateChangeListener(() -> {
+                if (host == activeHost) {
+                    refreshActiveState();
+                }
+            });
+        }
+        restoreTabs("left", leftHost);
+        restoreTabs("right", rightHost);
+
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftHost, rightHost);
+        split.setResizeWeight(0.5);
+        statusBar.setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
+        toolBar.setFloatable(false);
+        toolBar.add(toolButton(backButton, () -> activeHost.navigateBack()));
+        toolBar.add(toolButton(forwardButton, () -> activeHost.navigateForward()));
+        toolBar.add(toolButton(new JButton(I18n.tr("menu.go.up")), () -> activePanel().navigateUp()));
+        toolBar.add(toolButton(new JButton(I18n.tr("menu.commands.refresh")), () -> activeHost.refresh()));
+
+        JPanel root = new JPanel(new BorderLayout());
+        root.add(toolBar, BorderLayout.NORTH);
+        root.add(split, BorderLayout.CENTER);
+        root.add(statusBar, BorderLayout.SOUTH);
+        setContentPane(root);
+        setJMenuBar(buildMenuBar());
+        bindWindowKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "switchPanel",
+                () -> activate(activeHost == leftHost ? rightHost : leftHost));
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent event) {
+                panelPersistenceService.saveTabs("left", leftHost.persistedTabs());
+                panelPersistenceService.saveTabs("right", rightHost.persistedTabs());
+            }
+
+            @Override
+            public void windowOpened(WindowEvent event) {
+                activate(activeHost);
+            }
+        });
+        setSize(1100, 700);
+        setLocationRelativeTo(null);
+    }
+
+    private void restoreTabs(String side, PanelHost host) {
+        PanelHost.PersistedTabs tabs = panelPersistenceService.loadTabs(side);
+        if (tabs == null) {
+            host.openTab(EntryProviders.local().locationForPath(Path.of(System.getProperty("user.home"))),
+                    FileTableSortState.defaults(), FilePanelViewMode.DETAILS);
+        } else {
+            host.restoreTabs(tabs, panelPersistenceService::resolveStoredLocation);
+        }
+    }
+
+    private JMenuBar buildMenuBar() {
+        JMenuBar menuBar = new JMenuBar();
+        JMenu file = new JMenu(I18n.tr("menu.file"));
+        file.add(menuItem("menu.file.exit", KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_DOWN_MASK),
+                () -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING))));
+        menuBar.add(file);
+
+        JMenu commands = new JMenu(I18n.tr("menu.commands"));
+        commands.add(menuItem("menu.commands.swap", KeyStroke.getKeyStroke(KeyEvent.VK_U, InputEvent.CTRL_DOWN_MASK),
+                this::swapPanels));
+        commands.add(menuItem("menu.commands.refresh", KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK),
+                () -> activeHost.refresh()));
+        menuBar.add(commands);
+
+        JMenu go = new JMenu(I18n.tr("menu.go"));
+        go.add(menuItem("menu.go.back", KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.ALT_DOWN_MASK),
+                () -> activeHost.navigateBack()));
+        go.add(menuItem("menu.go.forward", KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, InputEvent.ALT_DOWN_MASK),
+                () -> activeHost.navigateForward()));
+        go.add(menuItem("menu.go.history", KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_DOWN_MASK),
+                this::showLocationHistory));
+        menuBar.add(go);
+
+        JMenu tabs = new JMenu(I18n.tr("menu.tabs"));
+        tabs.add(menuItem("menu.tabs.new", KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK),
+                () -> activeHost.openDuplicateOfActiveTab()));
+        tabs.add(menuItem("menu.tabs.close", KeyStroke.getKeyStroke(KeyEvent.VK_W, InputEvent.CTRL_DOWN_MASK),
+                () -> activeHost.closeCurrentTab()));
+        menuBar.add(tabs);
+        return menuBar;
+    }
+
+    private void activate(PanelHost host) {
+        activeHost = host;
+        leftHost.setActive(host == leftHost);
+        rightHost.setActive(host == rightHost);
+        host.focusActivePanel();
+        refreshActiveState();
+    }
+
+    private FilePanel activePanel() {
+        return activeHost.activePanel();
+    }
+
+    private void swapPanels() {
+        leftHost.swapWith(rightHost);
+        activate(activeHost);
+    }
+
+    private void showLocationHistory() {
+        if (!activeHost.canShowLocationHistory()) {
+            statusSink.accept(I18n.tr("status.history_empty"));
+            return;
+        }
+        JPopupMenu popup = new JPopupMenu();
+        for (PanelLocationHistoryEntry entry : activeHost.locationHistoryEntries()) {
+            JMenuItem item = new JMenuItem(entry.location().displayPath());
+            item.addActionListener(event -> activeHost.navigateToHistoryEntry(entry));
+            popup.add(item);
+        }
+        JComponent anchor = activePanel().focusComponent();
+        popup.show(anchor, 0, 0);
+    }
+
+    private void refreshActiveState() {
+        backButton.setEnabled(activeHost.canNavigateBack());
+        forwardButton.setEnabled(activeHost.canNavigateForward());
+        FilePanel panel = activePanel();
+        if (panel != null) {
+            statusSink.accept(panel.summaryText());
+        }
+    }
+
+    private JMenuItem menuItem(String key, KeyStroke accelerator, Runnable action) {
+        JMenuItem item = new JMenuItem(I18n.tr(key));
+        item.setAccelerator(accelerator);
+        item.addActionListener(event -> action.run());
+        return item;
+    }
+
+    private JButton toolButton(JButton button, Runnable action) {
+        button.setFocusable(false);
+        button.addActionListener(event -> action.run());
+        return button;
+    }
+
+    private void bindWindowKey(KeyStroke keyStroke, String name, Runnable action) {
+        getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, name);
+        getRootPane().getActionMap().put(name, new AbstractAction(name) {
+            @Override
+            public void actionPerformed(ActionEvent event) {
+                action.run();
+            }
+        });
+    }
+}

@@ -1,0 +1,6 @@
+package com.vd.tyrix.ui.view;
+
+public enum FilePanelViewMode {
+    DETAILS,
+    ICONS
+}

@@ -1,0 +1,7 @@
+package com.vd.tyrix.ui.view;
+
+enum HistoryNavigationMode {
+    BACK,
+    FORWARD,
+    LOCATION_PICK
+}

@@ -1,0 +1,21 @@
+package com.vd.tyrix.vfs;
+
+import java.util.List;
+
+/**
+ * The providers the program knows, the local disk first.
+ */
+public final class EntryProviders {
+    private static final LocalEntryProvider LOCAL = new LocalEntryProvider();
+
+    private EntryProviders() {
+    }
+
+    public static LocalEntryProvider local() {
+        return LOCAL;
+    }
+
+    public static List<EntryProvider> all() {
+        return List.of(LOCAL);
+    }
+}

@@ -1,5 +1,6 @@
 package com.vd.tyrix.vfs;
 
+import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.model.FileItem;
 
 import java.io.IOException;
@@ -41,6 +42,75 @@ public interface EntryProvider {
     String displayEntryPath(EntryRef entry);
 
     InputStream openInput(EntryRef entry) throws IOException;
+
+    boolean supports(PanelLocation location, EntryCapability capability);
+
+    /**
+     * Throws the provider's own message when the entry cannot be read.
+     */
+    void validateExport(EntryRef entry) throws IOException;
+
+    /**
+     * The child named so in the folder, or null when there is none.
+     */
+    EntryRef findChild(PanelLocation directory, String name) throws IOException;
+
+    PanelLocation childDirectoryLocation(PanelLocation parent, String name) throws IOException;
+
+    void createDirectory(PanelLocation parent, String name) throws IOException;
+
+    /**
+     * Writes the stream as the named file, replacing one that exists; a partial file is removed.
+     */
+    void writeFile(PanelLocation directory, String name, InputStream input) throws IOException;
+
+    /**
+     * Deletes one entry; a folder must be empty unless the provider deletes whole subtrees.
+     */
+    void delete(EntryRef entry) throws IOException;
+
+    EntryAttributes readAttributes(EntryRef entry) throws IOException;
+
+    void applyAttributes(EntryRef entry, EntryAttributes attributes) throws IOException;
+
+    default boolean canExport(EntryRef entry) {
+        return true;
+    }
+
+    default boolean canMoveToTrash(EntryRef entry) {
+        return false;
+    }
+
+    default boolean canRestoreFromTrash(EntryRef entry) {
+        return false;
+    }
+
+    default void moveToTrash(EntryRef entry) throws IOException {
+        throw new IOException(I18n.tr("error.trash_not_supported"));
+    }
+
+    /**
+     * True when delete removes a folder with everything in it, so callers need not walk it.
+     */
+    default boolean deleteHandlesDescendants(EntryRef entry) {
+        return false;
+    }
+
+    default EntryMutationTransaction beginMutationTransaction(PanelLocation location) throws IOException {
+        return new EntryMutationTransaction() {
+            @Override
+            public void commit() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    default EntryTransferTarget openTransferTarget(PanelLocation location) throws IOException {
+        return EntryTransferTarget.providerBacked();
+    }
 
     default boolean persistsLocation(PanelLocation location) {
         return true;

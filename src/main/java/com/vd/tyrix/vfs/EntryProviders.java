@@ -7,6 +7,7 @@ import java.util.List;
  */
 public final class EntryProviders {
     private static final LocalEntryProvider LOCAL = new LocalEntryProvider();
+    private static final ZipEntryProvider ZIP = new ZipEntryProvider();
 
     private EntryProviders() {
     }
@@ -15,7 +16,11 @@ public final class EntryProviders {
         return LOCAL;
     }
 
+    static ZipEntryProvider zip() {
+        return ZIP;
+    }
+
     public static List<EntryProvider> all() {
-        return List.of(LOCAL);
+        return List.of(LOCAL, ZIP);
     }
 }

@@ -2,15 +2,24 @@ package com.vd.tyrix.vfs;
 
 import com.vd.tyrix.model.FileItem;
 
+import com.vd.tyrix.i18n.I18n;
+import com.vd.tyrix.operations.archive.ArchiveSupport;
+
+import java.awt.Desktop;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 /**
@@ -38,7 +47,8 @@ public final class LocalEntryProvider implements EntryProvider {
     }
 
     /**
-     * Reads the entry's attributes; a folder, or a link to one, gets a navigation target.
+     * Reads the entry's attributes. A folder, or a link to one, leads to its own location and a
+     * file with a zip-family name to the archive's top level.
      */
     public FileItem fileItemForPath(Path path) throws IOException {
         EntryRef entry = entryForPath(path);
@@ -60,7 +70,8 @@ public final class LocalEntryProvider implements EntryProvider {
         Path name = absolute.getFileName();
         return FileItem.from(
                 entry,
-                directory ? locationForPath(absolute) : null,
+                directory ? locationForPath(absolute)
+                        : ArchiveSupport.isSupportedArchive(absolute) ? EntryProviders.zip().rootLocation(absolute) : null,
                 name == null ? absolute.toString() : name.toString(),
                 size,
                 Instant.ofEpochMilli(attributes.lastModifiedTime().toMillis()),
@@ -136,6 +147,94 @@ public final class LocalEntryProvider implements EntryProvider {
     @Override
     public InputStream openInput(EntryRef entry) throws IOException {
         return Files.newInputStream(entry.localPath());
+    }
+
+    @Override
+    public boolean supports(PanelLocation location, EntryCapability capability) {
+        Path path = location.localPath();
+        return switch (capability) {
+            case MUTATE, DELETE, EDIT_ATTRIBUTES -> Files.isWritable(path);
+            case MOVE_TO_TRASH -> Files.isWritable(path) && trashAvailable();
+            case RESTORE_FROM_TRASH -> false;
+        };
+    }
+
+    @Override
+    public void validateExport(EntryRef entry) throws IOException {
+        Path path = entry.localPath();
+        if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
+            throw new NoSuchFileException(path.toString());
+        }
+        if (!Files.isReadable(path)) {
+            throw new AccessDeniedException(path.toString());
+        }
+    }
+
+    @Override
+    public EntryRef findChild(PanelLocation directory, String name) {
+        Path child = directory.localPath().resolve(name);
+        return Files.exists(child, LinkOption.NOFOLLOW_LINKS) ? entryForPath(child) : null;
+    }
+
+    @Override
+    public PanelLocation childDirectoryLocation(PanelLocation parent, String name) {
+        return locationForPath(parent.localPath().resolve(name));
+    }
+
+    @Override
+    public void createDirectory(PanelLocation parent, String name) throws IOException {
+        Files.createDirectory(parent.localPath().resolve(name));
+    }
+
+    @Override
+    public void writeFile(PanelLocation directory, String name, InputStream input) throws IOException {
+        Path target = directory.localPath().resolve(name);
+        try {
+            Files.copy(input, target, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException ex) {
+            Files.deleteIfExists(target);
+            throw ex;
+        }
+    }
+
+    @Override
+    public void delete(EntryRef entry) throws IOException {
+        Files.delete(entry.localPath());
+    }
+
+    @Override
+    public boolean canMoveToTrash(EntryRef entry) {
+        return trashAvailable();
+    }
+
+    @Override
+    public void moveToTrash(EntryRef entry) throws IOException {
+        if (!trashAvailable() || !Desktop.getDesktop().moveToTrash(entry.localPath().toFile())) {
+            throw new IOException(I18n.tr("error.trash_not_supported"));
+        }
+    }
+
+    @Override
+    public EntryAttributes readAttributes(EntryRef entry) throws IOException {
+        Path path = entry.localPath();
+        Instant modifiedAt = Files.getLastModifiedTime(path).toInstant();
+        return new EntryAttributes(Files.isWritable(path) ? Set.of() : Set.of(EntryAttributes.READ_ONLY), modifiedAt);
+    }
+
+    @Override
+    public void applyAttributes(EntryRef entry, EntryAttributes attributes) throws IOException {
+        Path path = entry.localPath();
+        if (attributes.modifiedAt() != null) {
+            Files.setLastModifiedTime(path, FileTime.from(attributes.modifiedAt()));
+        }
+        boolean readOnly = attributes.toggles() != null && attributes.toggles().contains(EntryAttributes.READ_ONLY);
+        if (readOnly == Files.isWritable(path)) {
+            path.toFile().setWritable(!readOnly);
+        }
+    }
+
+    private static boolean trashAvailable() {
+        return Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH);
     }
 
     private static long sizeOrZero(Path path) {

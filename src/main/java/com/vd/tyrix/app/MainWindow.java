@@ -1,12 +1,17 @@
 package com.vd.tyrix.app;
 
+import com.vd.tyrix.app.dialog.AppDialogService;
+import com.vd.tyrix.app.operations.FileOperationController;
 import com.vd.tyrix.i18n.I18n;
+import com.vd.tyrix.operations.TransferBandwidthLimiter;
+import com.vd.tyrix.settings.model.TransferBandwidthSettings;
 import com.vd.tyrix.ui.table.FileTableSortState;
 import com.vd.tyrix.ui.view.FilePanel;
 import com.vd.tyrix.ui.view.FilePanelViewMode;
 import com.vd.tyrix.ui.view.PanelHost;
 import com.vd.tyrix.ui.view.PanelLocationHistoryEntry;
 import com.vd.tyrix.vfs.EntryProviders;
+import com.vd.tyrix.vfs.PanelLocation;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -16,6 +21,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.util.function.Consumer;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -42,6 +48,9 @@ public final class MainWindow extends JFrame {
     private final PanelHost leftHost = new PanelHost(statusSink);
     private final PanelHost rightHost = new PanelHost(statusSink);
     private final PanelPersistenceService panelPersistenceService = new PanelPersistenceService();
+    private final AppDialogService dialogService = new AppDialogService();
+    private final TransferBandwidthLimiter bandwidthLimiter = new TransferBandwidthLimiter();
+    private final FileOperationController fileOperationController;
     private final JButton backButton = new JButton(I18n.tr("menu.go.back"));
     private final JButton forwardButton = new JButton(I18n.tr("menu.go.forward"));
     private PanelHost activeHost = leftHost;
@@ -57,11 +66,19 @@ public final class MainWindow extends JFrame {
                 }
             });
         }
+        Preferences settings = Preferences.userRoot().node("com/vd/tyrix/settings");
+        bandwidthLimiter.updateLimits(new TransferBandwidthSettings(settings.getLong("transfer.download", 0L),
+                settings.getLong("transfer.upload", 0L)));
+        fileOperationController = new FileOperationController(this, toolBar, dialogService, bandwidthLimiter,
+                Path.of(System.getProperty("user.home"), ".tyrix"), this::refreshPanels, statusSink);
         restoreTabs("left", leftHost);
         restoreTabs("right", rightHost);
 
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftHost, rightHost);
         split.setResizeWeight(0.5);
+        // F6 and F8 are the window's move and delete, not the split pane's own keys.
+        split.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "none");
+        split.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
         statusBar.setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
         toolBar.setFloatable(false);
         toolBar.add(toolButton(backButton, () -> activeHost.navigateBack()));
@@ -111,6 +128,18 @@ public final class MainWindow extends JFrame {
         menuBar.add(file);
 
         JMenu commands = new JMenu(I18n.tr("menu.commands"));
+        commands.add(menuItem("menu.commands.copy", KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0),
+                () -> fileOperationController.copy(activePanel().operationTargetItems(), activeLocation(), otherLocation())));
+        commands.add(menuItem("menu.commands.move", KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0),
+                () -> fileOperationController.move(activePanel().operationTargetItems(), activeLocation(), otherLocation())));
+        Runnable delete = () -> fileOperationController.delete(activePanel().operationTargetItems(), activeLocation(), false);
+        commands.add(menuItem("menu.commands.delete", KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), delete));
+        bindWindowKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete", delete);
+        commands.add(menuItem("menu.commands.delete_permanently", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_DOWN_MASK),
+                () -> fileOperationController.delete(activePanel().operationTargetItems(), activeLocation(), true)));
+        commands.add(menuItem("menu.commands.timestamp", null,
+                () -> fileOperationController.changeTimestamp(activePanel().operationTargetItems(), activeLocation())));
+        commands.addSeparator();
         commands.add(menuItem("menu.commands.swap", KeyStroke.getKeyStroke(KeyEvent.VK_U, InputEvent.CTRL_DOWN_MASK),
                 this::swapPanels));
         commands.add(menuItem("menu.commands.refresh", KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK),
@@ -145,6 +174,19 @@ public final class MainWindow extends JFrame {
 
     private FilePanel activePanel() {
         return activeHost.activePanel();
+    }
+
+    private PanelLocation activeLocation() {
+        return activePanel().getCurrentLocation();
+    }
+
+    private PanelLocation otherLocation() {
+        return (activeHost == leftHost ? rightHost : leftHost).activePanel().getCurrentLocation();
+    }
+
+    private void refreshPanels() {
+        leftHost.refresh();
+        rightHost.refresh();
     }
 
     private void swapPanels() {

@@ -20,6 +20,13 @@ public final class EntryProviders {
         return ZIP;
     }
 
+    /**
+     * True for providers that reach another host; transfers through them are throttled.
+     */
+    public static boolean isRemoteProviderId(String providerId) {
+        return providerId != null && List.of("ftp", "sftp", "s3", "smb", "webdav").contains(providerId);
+    }
+
     public static List<EntryProvider> all() {
         return List.of(LOCAL, ZIP);
     }

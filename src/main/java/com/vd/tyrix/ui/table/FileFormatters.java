@@ -24,4 +24,11 @@ public final class FileFormatters {
         }
         return String.format(Locale.ROOT, "%.1f %s", scaled, UNITS[unit]);
     }
+
+    /**
+     * "1.5 MB/s", or blank when there is no speed to show.
+     */
+    public static String formatTransferSpeed(long bytesPerSecond) {
+        return bytesPerSecond <= 0L ? "" : formatSize(bytesPerSecond) + "/s";
+    }
 }

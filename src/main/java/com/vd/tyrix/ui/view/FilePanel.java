@@ -335,7 +335,8 @@ public class FilePanel extends JPanel {
         bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK), "markAll", cursor::selectAllEntries);
         bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "openEntry", this::openItemAtCursor);
         bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "navigateUp", this::navigateUp);
-        // Tab and Shift+Tab are left to the window, which switches panels.
+        // Tab and Shift+Tab are left to the window, which switches panels, and F8 to its delete.
+        keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
         keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "none");
         keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK), "none");
         table.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "none");

@@ -1,0 +1,7 @@
+package com.vd.tyrix.app.operations;
+
+public enum OperationLogOutcome {
+    SUCCESS,
+    WARNING,
+    FAILURE
+}

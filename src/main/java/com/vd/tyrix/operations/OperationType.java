@@ -1,0 +1,10 @@
+package com.vd.tyrix.operations;
+
+public enum OperationType {
+    COPY,
+    MOVE,
+    DELETE,
+    RESTORE,
+    SYNC,
+    TIMESTAMP
+}

@@ -1,5 +1,8 @@
 package com.vd.tyrix.app;
 
+import com.vd.tyrix.app.controller.ApplicationTerminalLauncher;
+import com.vd.tyrix.app.controller.FileEntryActionsController;
+import com.vd.tyrix.app.terminal.TerminalWorkspaceController;
 import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.ui.table.FileTableSortState;
 import com.vd.tyrix.ui.view.FilePanel;
@@ -9,6 +12,7 @@ import com.vd.tyrix.ui.view.PanelLocationHistoryEntry;
 import com.vd.tyrix.vfs.EntryProviders;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -36,6 +40,8 @@ import javax.swing.KeyStroke;
  * The main window: menus, toolbar, the left and right panel hosts and the status bar.
  */
 public final class MainWindow extends JFrame {
+    private static final String PANELS_CARD = "panels";
+    private static final String TERMINAL_CARD = "terminal";
     private final JLabel statusBar = new JLabel(" ");
     private final Consumer<String> statusSink = statusBar::setText;
     private final JToolBar toolBar = new JToolBar();
@@ -45,6 +51,10 @@ public final class MainWindow extends JFrame {
     private final JButton backButton = new JButton(I18n.tr("menu.go.back"));
     private final JButton forwardButton = new JButton(I18n.tr("menu.go.forward"));
     private PanelHost activeHost = leftHost;
+    private final JPanel cards = new JPanel(new CardLayout());
+    private final TerminalWorkspaceController terminalWorkspace = new TerminalWorkspaceController();
+    private final FileEntryActionsController fileEntryActions =
+            new FileEntryActionsController(new ApplicationTerminalLauncher(terminalWorkspace), statusSink);
 
     public MainWindow() {
         super(I18n.tr("app.title"));
@@ -71,7 +81,11 @@ public final class MainWindow extends JFrame {
 
         JPanel root = new JPanel(new BorderLayout());
         root.add(toolBar, BorderLayout.NORTH);
-        root.add(split, BorderLayout.CENTER);
+        cards.add(split, PANELS_CARD);
+        cards.add(terminalWorkspace.component(), TERMINAL_CARD);
+        terminalWorkspace.setWorkspacePresenter(() -> showCard(TERMINAL_CARD));
+        terminalWorkspace.setWorkspaceCloser(() -> showCard(PANELS_CARD));
+        root.add(cards, BorderLayout.CENTER);
         root.add(statusBar, BorderLayout.SOUTH);
         setContentPane(root);
         setJMenuBar(buildMenuBar());
@@ -115,6 +129,14 @@ public final class MainWindow extends JFrame {
                 this::swapPanels));
         commands.add(menuItem("menu.commands.refresh", KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK),
                 () -> activeHost.refresh()));
+        commands.add(menuItem("menu.commands.terminal", null,
+                () -> fileEntryActions.openTerminalHere(activePanel().getCurrentLocation())));
+        commands.add(menuItem("menu.commands.show_panels",
+                KeyStroke.getKeyStroke(KeyEvent.VK_P, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
+                () -> showCard(PANELS_CARD)));
+        commands.add(menuItem("menu.commands.show_terminals",
+                KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
+                terminalWorkspace::showWorkspace));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));
@@ -141,6 +163,17 @@ public final class MainWindow extends JFrame {
         rightHost.setActive(host == rightHost);
         host.focusActivePanel();
         refreshActiveState();
+    }
+
+    /**
+     * Shows the panels or a workspace in the window's centre; back on the panels, the active one
+     * gets the focus again.
+     */
+    private void showCard(String card) {
+        ((CardLayout) cards.getLayout()).show(cards, card);
+        if (PANELS_CARD.equals(card)) {
+            activate(activeHost);
+        }
     }
 
     private FilePanel activePanel() {

@@ -7,12 +7,17 @@ import java.util.List;
  */
 public final class EntryProviders {
     private static final LocalEntryProvider LOCAL = new LocalEntryProvider();
+    private static final SftpEntryProvider SFTP = new SftpEntryProvider();
 
     private EntryProviders() {
     }
 
     public static LocalEntryProvider local() {
         return LOCAL;
+    }
+
+    public static SftpEntryProvider sftp() {
+        return SFTP;
     }
 
     public static List<EntryProvider> all() {

@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vd.tyrix.app.terminal.TerminalWorkspaceController;
 import com.vd.tyrix.vfs.EntryProviders;
-import com.vd.tyrix.vfs.EntryRef;
 import com.vd.tyrix.vfs.PanelLocation;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -51,12 +52,16 @@ class ApplicationTerminalLauncherTest {
     }
 
     @Test
-    void locationOutsideTheLocalDiskOpensNoTerminal() {
+    void locationInsideAZipOpensNoTerminal() throws IOException {
+        Path zip = root.resolve("pack.zip");
+        try (ZipOutputStream output = new ZipOutputStream(Files.newOutputStream(zip))) {
+            output.putNextEntry(new ZipEntry("a.txt"));
+        }
+        PanelLocation insideZip = EntryProviders.local().fileItemForPath(zip).navigationTarget();
         TerminalWorkspaceController workspace = new TerminalWorkspaceController(List.of("/bin/sh"));
-        PanelLocation insideZip = new PanelLocation(new EntryRef(EntryProviders.local(), "/a.zip/dir", null), "/a.zip/dir");
         IOException error = assertThrows(IOException.class,
                 () -> new ApplicationTerminalLauncher(workspace).openAt(insideZip));
-        assertTrue(error.getMessage().contains("/a.zip/dir"));
+        assertTrue(error.getMessage().contains(insideZip.displayPath()));
         assertEquals(0, ((JTabbedPane) workspace.component()).getTabCount());
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 public final class EntryProviders {
     private static final LocalEntryProvider LOCAL = new LocalEntryProvider();
     private static final ZipEntryProvider ZIP = new ZipEntryProvider();
+    private static final SftpEntryProvider SFTP = new SftpEntryProvider();
 
     private EntryProviders() {
     }
@@ -25,6 +26,10 @@ public final class EntryProviders {
      */
     public static boolean isRemoteProviderId(String providerId) {
         return providerId != null && List.of("ftp", "sftp", "s3", "smb", "webdav").contains(providerId);
+    }
+
+    public static SftpEntryProvider sftp() {
+        return SFTP;
     }
 
     public static List<EntryProvider> all() {

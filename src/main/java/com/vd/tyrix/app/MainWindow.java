@@ -1,5 +1,6 @@
 package com.vd.tyrix.app;
 
+import com.vd.tyrix.app.favorites.FavoriteLocationController;
 import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.ui.table.FileTableSortState;
 import com.vd.tyrix.ui.view.FilePanel;
@@ -132,6 +133,17 @@ public final class MainWindow extends JFrame {
         tabs.add(menuItem("menu.tabs.close", KeyStroke.getKeyStroke(KeyEvent.VK_W, InputEvent.CTRL_DOWN_MASK),
                 () -> activeHost.closeCurrentTab()));
         menuBar.add(tabs);
+
+        FavoriteLocationController favorites = new FavoriteLocationController(this, this::activePanel, statusSink,
+                panelPersistenceService);
+        JMenu favoritesMenu = new JMenu(I18n.tr("menu.favorites"));
+        favoritesMenu.add(menuItem("menu.favorites.add", null, favorites::addCurrent));
+        favoritesMenu.add(menuItem("menu.favorites.remove", null, favorites::removeCurrent));
+        favoritesMenu.add(menuItem("menu.favorites.move_up", null, () -> favorites.moveCurrent(-1)));
+        favoritesMenu.add(menuItem("menu.favorites.move_down", null, () -> favorites.moveCurrent(1)));
+        favoritesMenu.add(menuItem("menu.favorites.go", KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.CTRL_DOWN_MASK),
+                favorites::goTo));
+        menuBar.add(favoritesMenu);
         return menuBar;
     }
 

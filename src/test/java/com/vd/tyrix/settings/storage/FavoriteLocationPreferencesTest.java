@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.prefs.Preferences;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,14 +44,21 @@ class FavoriteLocationPreferencesTest {
     }
 
     @Test
-    void addedFavoritesComeBackInOrderAfterARestartAndResolve() {
-        FavoriteLocationService service = new FavoriteLocationService(new PanelPersistenceService());
+    void addedFavoritesComeBackInOrderAfterARestartAndResolve() throws Exception {
+        Path archive = root.resolve("archive.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("docs/"));
+        }
+        PanelPersistenceService persistence = new PanelPersistenceService();
+        PanelLocation inZip = persistence.resolveStoredLocation("zip:" + archive + "!/docs");
+        FavoriteLocationService service = new FavoriteLocationService(persistence);
         assertEquals(FavoriteChangeStatus.ADDED, service.add(first).status());
-        assertEquals(FavoriteChangeStatus.ADDED, service.add(second).status());
+        assertEquals(FavoriteChangeStatus.ADDED, service.add(inZip).status());
 
         FavoriteLocationService restarted = new FavoriteLocationService(null);
-        assertEquals(List.of(first.displayPath(), second.displayPath()), paths(restarted));
-        assertEquals(second.localPath(), restarted.resolve(restarted.favorites().get(1)).localPath());
+        assertEquals(List.of(first.displayPath(), "zip:" + archive + "!/docs"), paths(restarted));
+        assertEquals(inZip.displayPath(), restarted.resolve(restarted.favorites().get(1)).displayPath());
+        assertEquals("zip", restarted.favorites().get(1).providerId());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.vd.tyrix.app;
 
+import com.vd.tyrix.app.viewer.ViewerWindow;
 import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.ui.table.FileTableSortState;
 import com.vd.tyrix.ui.view.FilePanel;
@@ -115,6 +116,10 @@ public final class MainWindow extends JFrame {
                 this::swapPanels));
         commands.add(menuItem("menu.commands.refresh", KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK),
                 () -> activeHost.refresh()));
+        commands.add(menuItem("menu.commands.view", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0),
+                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false)));
+        commands.add(menuItem("menu.commands.view_hex", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK),
+                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true)));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));

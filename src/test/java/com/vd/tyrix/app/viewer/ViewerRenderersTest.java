@@ -13,7 +13,9 @@ import com.vd.txviewer.ViewerRegistries;
 import com.vd.txviewer.ViewerRegistry;
 import com.vd.txviewer.ViewerSelection;
 import com.vd.txviewer.ViewerSource;
+import com.vd.tyrix.model.FileItem;
 import com.vd.tyrix.vfs.EntryProviders;
+import com.vd.tyrix.vfs.PanelLocation;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -24,6 +26,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -163,6 +167,30 @@ class ViewerRenderersTest {
         assertEquals("TrueType", metadata.getValueAt(0, 1));
         assertFalse(metadata.getValueAt(1, 1).toString().isBlank());
         assertTrue(labels(tabs).stream().anyMatch(text -> text.startsWith("Glyphs shown: ")));
+    }
+
+    @Test
+    void entriesInsideAZipOpenThroughTheirProvider() throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("arc.zip")))) {
+            zip.putNextEntry(new ZipEntry("doc.json"));
+            zip.write("{\"inside\": 1}".getBytes());
+            zip.putNextEntry(new ZipEntry("notes.txt"));
+            zip.write(("top\n" + "y".repeat(70_000) + "\nend").getBytes());
+        }
+        PanelLocation archive = EntryProviders.local().fileItemForPath(dir.resolve("arc.zip")).navigationTarget();
+        List<FileItem> items = archive.provider().list(archive, true);
+        ViewerSource source = new EntryViewerSourceFactory().create(items.stream()
+                .filter(item -> item.name().equals("notes.txt")).findFirst().orElseThrow());
+        ViewerSelection selection = ViewerRegistries.defaults().select(new ViewerProbeService().probe(source));
+        JComponent view = selection.renderer().createComponent(new ViewerContext(source, selection.probe(), null, null));
+        button(view, "Last").doClick();
+        assertTrue(all(view, JTextArea.class).get(0).getText().endsWith("y\nend"));
+        source = new EntryViewerSourceFactory().create(items.stream()
+                .filter(item -> item.name().equals("doc.json")).findFirst().orElseThrow());
+        selection = ViewerRegistries.defaults().select(new ViewerProbeService().probe(source));
+        JTree tree = all(selection.renderer().createComponent(new ViewerContext(source, selection.probe(), null, null)),
+                JTree.class).get(0);
+        assertEquals("inside: 1", tree.getModel().getChild(tree.getModel().getRoot(), 0).toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.vd.tyrix.app.dialog.AppDialogService;
 import com.vd.tyrix.app.favorites.FavoriteLocationController;
 import com.vd.tyrix.app.operations.FileOperationController;
 import com.vd.tyrix.app.terminal.TerminalWorkspaceController;
+import com.vd.tyrix.app.viewer.ViewerWindow;
 import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.operations.TransferBandwidthLimiter;
 import com.vd.tyrix.settings.model.TransferBandwidthSettings;
@@ -167,6 +168,10 @@ public final class MainWindow extends JFrame {
         commands.add(menuItem("menu.commands.show_terminals",
                 KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
                 terminalWorkspace::showWorkspace));
+        commands.add(menuItem("menu.commands.view", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0),
+                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false)));
+        commands.add(menuItem("menu.commands.view_hex", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK),
+                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true)));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));

@@ -1,12 +1,15 @@
 package com.vd.txviewer;
 
+import com.vd.txviewer.audio.AudioViewerRenderer;
 import com.vd.txviewer.binary.HexViewerRenderer;
 import com.vd.txviewer.directory.DirectoryInfoRenderer;
 import com.vd.txviewer.font.FontViewerRenderer;
 import com.vd.txviewer.markdown.MarkdownViewerRenderer;
+import com.vd.txviewer.midi.MidiViewerRenderer;
 import com.vd.txviewer.structure.StructuredDocumentViewerRenderer;
 import com.vd.txviewer.table.DelimitedTableViewerRenderer;
 import com.vd.txviewer.text.TextViewerRenderer;
+import com.vd.txviewer.tracker.TrackerModuleViewerRenderer;
 
 import java.util.List;
 
@@ -22,6 +25,9 @@ public final class ViewerRegistries {
         return new ViewerRegistry(List.of(
                 new DirectoryInfoRenderer(),
                 new FontViewerRenderer(),
+                new TrackerModuleViewerRenderer(),
+                new MidiViewerRenderer(),
+                new AudioViewerRenderer(),
                 new StructuredDocumentViewerRenderer(),
                 new DelimitedTableViewerRenderer(),
                 new MarkdownViewerRenderer(),

@@ -333,7 +333,7 @@ public final class TxTrackerModuleViewerPane extends JPanel implements ViewerFoc
         }
         try {
             startPlaybackThread();
-        } catch (LineUnavailableException ex) {
+        } catch (LineUnavailableException | IllegalArgumentException ex) {
             showError(ex);
         }
     }
@@ -575,7 +575,7 @@ public final class TxTrackerModuleViewerPane extends JPanel implements ViewerFoc
         volumeSlider.setValue(Math.max(0, Math.min(VOLUME_MAX, value)));
     }
 
-    static double gainForVolumeSlider(int value) {
+    public static double gainForVolumeSlider(int value) {
         double normalized = ViewerSettings.clampAudioVolume(value) / (double) VOLUME_MAX;
         // The square curve gives finer control at low volumes. For example, a slider at 50 gives
         // gain 0.25, and at 100 it gives gain 1.0.
@@ -772,7 +772,8 @@ public final class TxTrackerModuleViewerPane extends JPanel implements ViewerFoc
         playPauseButton.setToolTipText(messages.text("txviewer.audio.play"));
     }
 
-    private static JButton iconButton(String resourcePath, String tooltip, Runnable action) {
+    /** A fixed-size toolbar button with the SVG icon at resourcePath, shared by the other players. */
+    public static JButton iconButton(String resourcePath, String tooltip, Runnable action) {
         JButton button = ViewerActionBar.button("", action);
         button.setIcon(icon(resourcePath));
         button.setToolTipText(tooltip);
@@ -782,7 +783,8 @@ public final class TxTrackerModuleViewerPane extends JPanel implements ViewerFoc
         return button;
     }
 
-    private static JToggleButton toggleIconButton(String resourcePath, String tooltip, boolean selected, Runnable action) {
+    /** The toggle form of iconButton, starting selected or not. */
+    public static JToggleButton toggleIconButton(String resourcePath, String tooltip, boolean selected, Runnable action) {
         JToggleButton button = new JToggleButton(icon(resourcePath));
         button.setToolTipText(tooltip);
         button.getAccessibleContext().setAccessibleName(tooltip);
@@ -798,7 +800,8 @@ public final class TxTrackerModuleViewerPane extends JPanel implements ViewerFoc
         return button;
     }
 
-    private static Icon icon(String resourcePath) {
+    /** The SVG icon at resourcePath, painted in the look and feel's button colours. */
+    public static Icon icon(String resourcePath) {
         return new TrackerModuleSvgIcon(resourcePath);
     }
 

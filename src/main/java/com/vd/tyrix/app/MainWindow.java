@@ -20,6 +20,7 @@ import com.vd.tyrix.vfs.PanelLocation;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -52,6 +53,8 @@ public final class MainWindow extends JFrame {
     private static final String TERMINAL_CARD = "terminal";
     private final JLabel statusBar = new JLabel(" ");
     private final Consumer<String> statusSink = statusBar::setText;
+    /** Holds a button for each viewer sent to the background, which brings it back. */
+    private final JPanel backgroundViewers = new JPanel(new FlowLayout(FlowLayout.TRAILING, 4, 0));
     private final JToolBar toolBar = new JToolBar();
     private final PanelHost leftHost = new PanelHost(statusSink);
     private final PanelHost rightHost = new PanelHost(statusSink);
@@ -105,7 +108,10 @@ public final class MainWindow extends JFrame {
         terminalWorkspace.setWorkspacePresenter(() -> showCard(TERMINAL_CARD));
         terminalWorkspace.setWorkspaceCloser(() -> showCard(PANELS_CARD));
         root.add(cards, BorderLayout.CENTER);
-        root.add(statusBar, BorderLayout.SOUTH);
+        JPanel statusRow = new JPanel(new BorderLayout());
+        statusRow.add(statusBar, BorderLayout.CENTER);
+        statusRow.add(backgroundViewers, BorderLayout.EAST);
+        root.add(statusRow, BorderLayout.SOUTH);
         setContentPane(root);
         setJMenuBar(buildMenuBar());
         bindWindowKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "switchPanel",
@@ -169,9 +175,9 @@ public final class MainWindow extends JFrame {
                 KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
                 terminalWorkspace::showWorkspace));
         commands.add(menuItem("menu.commands.view", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0),
-                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false)));
+                () -> ViewerWindow.open(this, activePanel(), false, backgroundViewers)));
         commands.add(menuItem("menu.commands.view_hex", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK),
-                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true)));
+                () -> ViewerWindow.open(this, activePanel(), true, backgroundViewers)));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));

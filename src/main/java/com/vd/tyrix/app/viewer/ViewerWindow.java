@@ -3,10 +3,13 @@ package com.vd.tyrix.app.viewer;
 import com.vd.tyrix.diagnostics.DiagnosticsLog;
 import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.model.FileItem;
+import com.vd.tyrix.ui.view.FilePanel;
+import com.vd.txviewer.ViewerBackgroundControl;
 import com.vd.txviewer.ViewerCloseGuard;
 import com.vd.txviewer.ViewerContext;
 import com.vd.txviewer.ViewerFocusTarget;
 import com.vd.txviewer.ViewerMessages;
+import com.vd.txviewer.ViewerPlaybackControl;
 import com.vd.txviewer.ViewerProbe;
 import com.vd.txviewer.ViewerProbeService;
 import com.vd.txviewer.ViewerRegistries;
@@ -22,13 +25,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -45,19 +51,56 @@ import javax.swing.SwingWorker;
 /**
  * A window that shows one entry through the viewer library: it builds the source, probe and
  * context off the event thread, shows the selected renderer's component and releases both when it
- * closes (Escape or the window's close button).
+ * closes (Escape or the window's close button). A player moves the panel on to the next playable
+ * entry (auto-next), and a player sent to the background leaves a button in the main window's
+ * status bar that brings the window back.
  */
 public final class ViewerWindow extends JDialog {
     private static final Dimension DEFAULT_CONTENT_SIZE = new Dimension(900, 640);
     private static final Preferences PREFERENCES = Preferences.userRoot().node("com/vd/tyrix/viewer");
+    /** The renderers that play their entries, which auto-next moves between. */
+    private static final Set<String> PLAYERS = Set.of("audio", "midi", "tracker-module");
 
     private final JPanel content = new JPanel(new BorderLayout());
+    private final FilePanel panel;
+    private final JPanel backgroundHost;
+    private final JButton restoreButton = new JButton();
+    private final ViewerBackgroundControl backgroundControl = new ViewerBackgroundControl() {
+        @Override
+        public boolean available() {
+            return true;
+        }
+
+        @Override
+        public void sendToBackground() {
+            setVisible(false);
+            backgroundHost.add(restoreButton);
+            backgroundHost.revalidate();
+            backgroundHost.repaint();
+        }
+
+        @Override
+        public void updatePlaybackActive(boolean playbackActive) {
+            SwingUtilities.invokeLater(() -> restoreButton.setText(
+                    I18n.tr("status.viewer_in_background", getTitle(), playbackActive ? 1 : 0)));
+        }
+    };
     private volatile ViewerSource source;
     private JComponent component;
     private boolean closed;
 
-    private ViewerWindow(Window owner, String title) {
-        super(owner, title, ModalityType.MODELESS);
+    private ViewerWindow(Window owner, FilePanel panel, JPanel backgroundHost) {
+        super(owner, "", ModalityType.MODELESS);
+        this.panel = panel;
+        this.backgroundHost = backgroundHost;
+        restoreButton.setFocusable(false);
+        restoreButton.addActionListener(event -> {
+            backgroundHost.remove(restoreButton);
+            backgroundHost.revalidate();
+            backgroundHost.repaint();
+            setVisible(true);
+            toFront();
+        });
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override
@@ -78,43 +121,78 @@ public final class ViewerWindow extends JDialog {
     }
 
     /**
-     * Opens a viewer window for the item, with only the hex renderer when hex is true. A null item
-     * (an empty folder) opens nothing.
+     * Opens a viewer window for the entry under the panel's cursor, with only the hex renderer when
+     * hex is true. An empty folder opens nothing. A player sent to the background puts its restore
+     * button into backgroundHost.
      */
-    public static void open(Window owner, FileItem item, boolean hex) {
+    public static void open(Window owner, FilePanel panel, boolean hex, JPanel backgroundHost) {
+        FileItem item = panel.itemAtCursor();
         if (item == null) {
             return;
         }
-        ViewerMessages messages = messages();
-        ViewerWindow window = new ViewerWindow(owner, item.fileName());
-        window.show(new JLabel(messages.text("txviewer.loading"), SwingConstants.CENTER));
+        ViewerWindow window = new ViewerWindow(owner, panel, backgroundHost);
+        window.load(item, hex);
         window.pack();
         window.setLocationRelativeTo(owner);
         window.setVisible(true);
+    }
+
+    private void load(FileItem item, boolean hex) {
+        ViewerMessages messages = messages();
+        setTitle(item.fileName());
+        show(new JLabel(messages.text("txviewer.loading"), SwingConstants.CENTER));
         new SwingWorker<JComponent, Void>() {
             private ViewerRenderer renderer;
 
             @Override
             protected JComponent doInBackground() throws Exception {
-                window.source = new EntryViewerSourceFactory().create(item);
-                ViewerProbe probe = new ViewerProbeService().probe(window.source);
+                source = new EntryViewerSourceFactory().create(item);
+                ViewerProbe probe = new ViewerProbeService().probe(source);
                 renderer = (hex ? ViewerRegistries.hexOnly() : ViewerRegistries.defaults()).select(probe).renderer();
-                return renderer.createComponent(new ViewerContext(window.source, probe, loadSettings(), messages,
-                        ViewerWindow::saveSettings, window::promptForPassword));
+                return renderer.createComponent(new ViewerContext(source, probe, loadSettings(), messages,
+                        ViewerWindow::saveSettings, ViewerWindow.this::promptForPassword,
+                        ViewerWindow.this::advanceToNext, backgroundControl));
             }
 
             @Override
             protected void done() {
                 try {
-                    window.loaded(renderer, get());
+                    loaded(renderer, get());
                 } catch (ExecutionException e) {
-                    window.failed(messages.text("txviewer.failed") + "\n"
+                    failed(messages.text("txviewer.failed") + "\n"
                             + Objects.requireNonNullElse(e.getCause().getMessage(), e.getCause().toString()));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
             }
         }.execute();
+    }
+
+    /**
+     * Moves the panel's cursor to the next entry that a player shows, and shows it here in place of
+     * the one that ended; false when there is none.
+     */
+    private boolean advanceToNext(boolean wrapToFirst) {
+        FileItem next = panel.moveCursorToNext(ViewerWindow::playable, wrapToFirst);
+        if (next == null) {
+            return false;
+        }
+        closeResources();
+        load(next, false);
+        return true;
+    }
+
+    /** Whether the viewer shows the entry with one of its players. */
+    static boolean playable(FileItem item) {
+        if (item.directory()) {
+            return false;
+        }
+        try (ViewerSource candidate = new EntryViewerSourceFactory().create(item)) {
+            ViewerProbe probe = new ViewerProbeService().probe(candidate);
+            return PLAYERS.contains(ViewerRegistries.defaults().select(probe).renderer().id());
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     /**
@@ -173,6 +251,21 @@ public final class ViewerWindow extends JDialog {
         pack();
         setLocationRelativeTo(getOwner());
         (loaded instanceof ViewerFocusTarget target ? target.preferredFocusTarget() : loaded).requestFocusInWindow();
+        if (loaded instanceof ViewerPlaybackControl control) {
+            bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "togglePlayback", control::togglePlayback);
+            bindKey(KeyStroke.getKeyStroke('+'), "increaseVolume", control::increaseVolume);
+            bindKey(KeyStroke.getKeyStroke('-'), "decreaseVolume", control::decreaseVolume);
+        }
+    }
+
+    private void bindKey(KeyStroke keyStroke, String name, Runnable action) {
+        getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, name);
+        getRootPane().getActionMap().put(name, new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent event) {
+                action.run();
+            }
+        });
     }
 
     private void failed(String message) {
@@ -204,6 +297,8 @@ public final class ViewerWindow extends JDialog {
         } catch (Exception e) {
             DiagnosticsLog.warn("viewer.close_failed", Map.of("name", getTitle()), e);
         }
+        source = null;
+        component = null;
     }
 
     /** Asks on the event thread, whichever thread the renderer calls from; null when cancelled. */

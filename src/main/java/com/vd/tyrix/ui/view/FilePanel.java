@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -233,6 +234,26 @@ public class FilePanel extends JPanel {
 
     public FileItem itemAtCursor() {
         return rowLookup.itemAtViewRow(itemView, cursorRow());
+    }
+
+    /**
+     * Moves the cursor to the next entry below it that the test accepts, going on from the top
+     * when wrapToFirst is set (so the entry under the cursor comes last); null when none is
+     * accepted, and the cursor stays.
+     */
+    public FileItem moveCursorToNext(Predicate<FileItem> accepted, boolean wrapToFirst) {
+        int count = itemView.itemCount();
+        for (int step = 1, row = cursorRow() + 1; step <= count; step++, row++) {
+            if (row >= count && !wrapToFirst) {
+                return null;
+            }
+            FileItem item = rowLookup.itemAtViewRow(itemView, row % count);
+            if (item != null && accepted.test(item)) {
+                cursor.moveCursorToVisibleRow(row % count);
+                return item;
+            }
+        }
+        return null;
     }
 
     /**

@@ -86,6 +86,7 @@ public final class ViewerWindow extends JDialog {
         }
     };
     private volatile ViewerSource source;
+    private FileItem item;
     private JComponent component;
     private boolean closed;
 
@@ -137,16 +138,17 @@ public final class ViewerWindow extends JDialog {
         window.setVisible(true);
     }
 
-    private void load(FileItem item, boolean hex) {
+    private void load(FileItem shown, boolean hex) {
+        item = shown;
         ViewerMessages messages = messages();
-        setTitle(item.fileName());
+        setTitle(shown.fileName());
         show(new JLabel(messages.text("txviewer.loading"), SwingConstants.CENTER));
         new SwingWorker<JComponent, Void>() {
             private ViewerRenderer renderer;
 
             @Override
             protected JComponent doInBackground() throws Exception {
-                source = new EntryViewerSourceFactory().create(item);
+                source = new EntryViewerSourceFactory().create(shown);
                 ViewerProbe probe = new ViewerProbeService().probe(source);
                 renderer = (hex ? ViewerRegistries.hexOnly() : ViewerRegistries.defaults()).select(probe).renderer();
                 return renderer.createComponent(new ViewerContext(source, probe, loadSettings(), messages,
@@ -169,11 +171,11 @@ public final class ViewerWindow extends JDialog {
     }
 
     /**
-     * Moves the panel's cursor to the next entry that a player shows, and shows it here in place of
-     * the one that ended; false when there is none.
+     * Moves the panel's cursor to the next entry after this one that a player shows, and shows it
+     * here in place of the one that ended; false when there is none.
      */
     private boolean advanceToNext(boolean wrapToFirst) {
-        FileItem next = panel.moveCursorToNext(ViewerWindow::playable, wrapToFirst);
+        FileItem next = panel.moveCursorToNext(item, ViewerWindow::playable, wrapToFirst);
         if (next == null) {
             return false;
         }

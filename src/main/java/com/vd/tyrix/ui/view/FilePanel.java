@@ -237,18 +237,22 @@ public class FilePanel extends JPanel {
     }
 
     /**
-     * Moves the cursor to the next entry below it that the test accepts, going on from the top
-     * when wrapToFirst is set (so the entry under the cursor comes last); null when none is
-     * accepted, and the cursor stays.
+     * Moves the cursor to the next entry after the given one that the test accepts, going on from
+     * the top when wrapToFirst is set (so the given entry comes last); null when none is accepted
+     * or the given entry is not listed here any more, and the cursor stays.
      */
-    public FileItem moveCursorToNext(Predicate<FileItem> accepted, boolean wrapToFirst) {
+    public FileItem moveCursorToNext(FileItem current, Predicate<FileItem> accepted, boolean wrapToFirst) {
         int count = itemView.itemCount();
-        for (int step = 1, row = cursorRow() + 1; step <= count; step++, row++) {
+        int start = 0;
+        while (start < count && !Objects.equals(rowLookup.itemAtViewRow(itemView, start).entry(), current.entry())) {
+            start++;
+        }
+        for (int step = 1, row = start + 1; start < count && step <= count; step++, row++) {
             if (row >= count && !wrapToFirst) {
                 return null;
             }
             FileItem item = rowLookup.itemAtViewRow(itemView, row % count);
-            if (item != null && accepted.test(item)) {
+            if (accepted.test(item)) {
                 cursor.moveCursorToVisibleRow(row % count);
                 return item;
             }

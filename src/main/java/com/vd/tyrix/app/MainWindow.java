@@ -1,10 +1,12 @@
 package com.vd.tyrix.app;
 
+import com.vd.tyrix.app.compare.FileCompareController;
 import com.vd.tyrix.app.controller.ApplicationTerminalLauncher;
 import com.vd.tyrix.app.controller.FileEntryActionsController;
 import com.vd.tyrix.app.dialog.AppDialogService;
 import com.vd.tyrix.app.favorites.FavoriteLocationController;
 import com.vd.tyrix.app.operations.FileOperationController;
+import com.vd.tyrix.app.operations.TextConversionController;
 import com.vd.tyrix.app.terminal.TerminalWorkspaceController;
 import com.vd.tyrix.app.viewer.ViewerWindow;
 import com.vd.tyrix.i18n.I18n;
@@ -155,6 +157,13 @@ public final class MainWindow extends JFrame {
                 () -> fileOperationController.delete(activePanel().operationTargetItems(), activeLocation(), true)));
         commands.add(menuItem("menu.commands.timestamp", null,
                 () -> fileOperationController.changeTimestamp(activePanel().operationTargetItems(), activeLocation())));
+        FileCompareController fileCompare = new FileCompareController(this, dialogService, statusSink);
+        commands.add(menuItem("menu.commands.compare_files", null, () -> fileCompare.compare(activePanel().markedItems(),
+                activePanel().itemAtCursor(), otherLocation())));
+        TextConversionController textConversion = new TextConversionController(this, dialogService, statusSink,
+                this::refreshPanels);
+        commands.add(menuItem("menu.commands.convert_text", null,
+                () -> textConversion.convert(activePanel().operationTargetItems())));
         commands.addSeparator();
         commands.add(menuItem("menu.commands.swap", KeyStroke.getKeyStroke(KeyEvent.VK_U, InputEvent.CTRL_DOWN_MASK),
                 this::swapPanels));

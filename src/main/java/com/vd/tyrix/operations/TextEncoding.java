@@ -113,7 +113,8 @@ public final class TextEncoding {
         values.add(WINDOWS_1252);
         values.add(ISO_8859_2);
         values.add(ISO_8859_1);
-        values.addAll(EXTRA_ENCODINGS);
+        // Decode-only charsets such as ISO-2022-CN cannot be written, so they are no target.
+        EXTRA_ENCODINGS.stream().filter(encoding -> encoding.charset.canEncode()).forEach(values::add);
         return values.toArray(TextEncoding[]::new);
     }
 

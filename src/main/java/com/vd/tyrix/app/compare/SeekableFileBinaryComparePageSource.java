@@ -87,9 +87,8 @@ public final class SeekableFileBinaryComparePageSource implements BinaryCompareP
 
     @Override
     public OptionalLong findNextDifference(long offset) throws IOException {
-        long effectiveOffset = clampRequestedOffset(offset);
-        // The clamp keeps the offset below totalBytes whenever there is any data, so this is only
-        // reached when both files are empty.
+        long effectiveOffset = Math.max(0L, offset);
+        // At or past the end of the longer file there is nothing left to compare.
         if (effectiveOffset >= totalBytes) {
             return OptionalLong.empty();
         }

@@ -3,11 +3,14 @@ package com.vd.tyrix.app;
 import com.vd.tyrix.app.controller.ApplicationTerminalLauncher;
 import com.vd.tyrix.app.controller.FileEntryActionsController;
 import com.vd.tyrix.app.dialog.AppDialogService;
+import com.vd.tyrix.app.editor.EntryTextEditorService;
+import com.vd.tyrix.app.editor.TextEditorWorkspaceController;
 import com.vd.tyrix.app.favorites.FavoriteLocationController;
 import com.vd.tyrix.app.operations.FileOperationController;
 import com.vd.tyrix.app.terminal.TerminalWorkspaceController;
 import com.vd.tyrix.app.viewer.ViewerWindow;
 import com.vd.tyrix.i18n.I18n;
+import com.vd.tyrix.model.FileItem;
 import com.vd.tyrix.operations.TransferBandwidthLimiter;
 import com.vd.tyrix.settings.model.TransferBandwidthSettings;
 import com.vd.tyrix.ui.table.FileTableSortState;
@@ -25,7 +28,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.print.PrinterException;
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
@@ -38,6 +46,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
@@ -50,6 +59,7 @@ import javax.swing.KeyStroke;
 public final class MainWindow extends JFrame {
     private static final String PANELS_CARD = "panels";
     private static final String TERMINAL_CARD = "terminal";
+    private static final String EDITOR_CARD = "editor";
     private final JLabel statusBar = new JLabel(" ");
     private final Consumer<String> statusSink = statusBar::setText;
     private final JToolBar toolBar = new JToolBar();
@@ -66,6 +76,13 @@ public final class MainWindow extends JFrame {
     private final TerminalWorkspaceController terminalWorkspace = new TerminalWorkspaceController();
     private final FileEntryActionsController fileEntryActions =
             new FileEntryActionsController(new ApplicationTerminalLauncher(terminalWorkspace), statusSink);
+    private final TextEditorWorkspaceController editor =
+            new TextEditorWorkspaceController(this, dialogService, statusSink, this::refreshPanels);
+    private final EntryTextEditorService editorFiles = new EntryTextEditorService();
+    private final Map<JMenuItem, BooleanSupplier> editorMenuStates = new LinkedHashMap<>();
+    private final JMenuBar panelsMenuBar;
+    private final JMenuBar editorMenuBar;
+    private String shownCard = PANELS_CARD;
 
     public MainWindow() {
         super(I18n.tr("app.title"));
@@ -104,10 +121,14 @@ public final class MainWindow extends JFrame {
         cards.add(terminalWorkspace.component(), TERMINAL_CARD);
         terminalWorkspace.setWorkspacePresenter(() -> showCard(TERMINAL_CARD));
         terminalWorkspace.setWorkspaceCloser(() -> showCard(PANELS_CARD));
+        cards.add(editor.component(), EDITOR_CARD);
+        editor.setWorkspacePresenter(() -> showCard(EDITOR_CARD));
         root.add(cards, BorderLayout.CENTER);
         root.add(statusBar, BorderLayout.SOUTH);
         setContentPane(root);
-        setJMenuBar(buildMenuBar());
+        panelsMenuBar = buildMenuBar();
+        editorMenuBar = buildEditorMenuBar();
+        setJMenuBar(panelsMenuBar);
         bindWindowKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "switchPanel",
                 () -> activate(activeHost == leftHost ? rightHost : leftHost));
         addWindowListener(new WindowAdapter() {
@@ -172,6 +193,12 @@ public final class MainWindow extends JFrame {
                 () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false)));
         commands.add(menuItem("menu.commands.view_hex", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK),
                 () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true)));
+        commands.add(menuItem("menu.commands.edit", KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0), this::editItemAtCursor));
+        commands.add(menuItem("menu.commands.new_file", KeyStroke.getKeyStroke(KeyEvent.VK_F4, InputEvent.SHIFT_DOWN_MASK),
+                this::newFileInActiveFolder));
+        commands.add(menuItem("menu.commands.show_editor",
+                KeyStroke.getKeyStroke(KeyEvent.VK_E, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
+                editor::showEditorWorkspace));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));
@@ -203,6 +230,117 @@ public final class MainWindow extends JFrame {
         return menuBar;
     }
 
+    // === Editor (#11) ======================================================
+
+    /**
+     * The editor card's own menus, shown in place of the panels' menus so that the panels' keys
+     * rest while it is shown. Items are enabled from the editor's can* answers.
+     */
+    private JMenuBar buildEditorMenuBar() {
+        JMenu file = new JMenu(I18n.tr("menu.file"));
+        file.add(menuItem("menu.editor.new", KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK),
+                editor::createNewFile));
+        file.add(menuItem("menu.editor_open", KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_DOWN_MASK),
+                editor::openFromFileChooser));
+        file.add(editorItem("menu.editor.save", KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK),
+                editor::canSaveCurrentDocument, editor::saveCurrentDocument));
+        file.add(editorItem("menu.editor.save_as",
+                KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
+                editor::canSaveCurrentDocumentAs, editor::saveCurrentDocumentAs));
+        file.add(editorItem("menu.editor.print", KeyStroke.getKeyStroke(KeyEvent.VK_P, InputEvent.CTRL_DOWN_MASK),
+                editor::hasCurrentDocument, this::printEditorDocument));
+        file.addSeparator();
+        file.add(editorItem("menu.editor.close_tab", KeyStroke.getKeyStroke(KeyEvent.VK_W, InputEvent.CTRL_DOWN_MASK),
+                editor::canCloseCurrentTab, editor::closeCurrentTab));
+        file.add(editorItem("menu.editor.close_others", null, editor::canCloseOtherTabs, editor::closeOtherTabs));
+        file.add(editorItem("menu.editor.close_all", null, editor::canCloseAllTabs, editor::closeAllTabs));
+        file.addSeparator();
+        file.add(menuItem("menu.editor.back", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), () -> showCard(PANELS_CARD)));
+        JMenu edit = new JMenu(I18n.tr("menu.editor.edit"));
+        edit.add(editorItem("menu.editor.undo", KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK),
+                editor::canUndo, editor::undo));
+        edit.add(editorItem("menu.editor.redo", KeyStroke.getKeyStroke(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK),
+                editor::canRedo, editor::redo));
+        edit.addSeparator();
+        edit.add(editorItem("menu.editor.cut", KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK),
+                editor::canCutSelection, editor::cutSelection));
+        edit.add(editorItem("menu.editor.copy", KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK),
+                editor::canCopySelection, editor::copySelection));
+        edit.add(editorItem("menu.editor.paste", KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK),
+                editor::canPasteClipboard, editor::pasteClipboard));
+        edit.addSeparator();
+        edit.add(editorItem("menu.editor.find", KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK),
+                editor::hasCurrentDocument, editor::showFindDialog));
+        edit.add(editorItem("menu.editor.replace", KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK),
+                editor::hasCurrentDocument, editor::showReplaceDialog));
+        edit.add(editorItem("menu.editor.go_to_line", KeyStroke.getKeyStroke(KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK),
+                editor::hasCurrentDocument, editor::showGoToLineDialog));
+        JMenuBar menuBar = new JMenuBar();
+        menuBar.add(file);
+        menuBar.add(edit);
+        editor.setWindowStateChangeListener(this::refreshEditorMenu);
+        refreshEditorMenu();
+        return menuBar;
+    }
+
+    private JMenuItem editorItem(String key, KeyStroke accelerator, BooleanSupplier enabled, Runnable action) {
+        JMenuItem item = menuItem(key, accelerator, action);
+        editorMenuStates.put(item, enabled);
+        return item;
+    }
+
+    private void refreshEditorMenu() {
+        editorMenuStates.forEach((item, enabled) -> item.setEnabled(enabled.getAsBoolean()));
+    }
+
+    /**
+     * F4: the file at the cursor in the editor. A folder, the ".." row or an entry that is not on
+     * the local disk is refused in the status bar; a file that is not text, with a message.
+     */
+    private void editItemAtCursor() {
+        FileItem item = activePanel().itemAtCursor();
+        Path path = item == null || item.directory() ? null : item.path();
+        if (path == null) {
+            statusSink.accept(I18n.tr("status.editor_not_local"));
+            return;
+        }
+        try {
+            editor.open(editorFiles.load(path), this::refreshPanels);
+        } catch (IOException ex) {
+            dialogService.showMessage(this, ex.getMessage(), I18n.tr("dialog.editor_open_error"), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * Shift+F4: a draft named by the user in the active panel's folder, written there when first
+     * saved; an empty or invalid name is refused with a message.
+     */
+    private void newFileInActiveFolder() {
+        String name = dialogService.prompt(this, I18n.tr("dialog.new_file_prompt"), I18n.tr("dialog.new_file_title"),
+                JOptionPane.PLAIN_MESSAGE);
+        if (name == null) {
+            return;
+        }
+        try {
+            editor.open(editorFiles.createDraft(activeLocation().localPath(), name), this::refreshPanels);
+        } catch (IOException ex) {
+            dialogService.showMessage(this, ex.getMessage(), I18n.tr("dialog.new_file_error"), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    private void printEditorDocument() {
+        editor.currentPrintTarget().ifPresent(target -> {
+            try {
+                target.print();
+            } catch (PrinterException ex) {
+                dialogService.showMessage(this, ex.getMessage(), I18n.tr("dialog.editor_print_error"),
+                        JOptionPane.ERROR_MESSAGE);
+            }
+        });
+    }
+
+    // === end of editor ====================================================
+
     private void activate(PanelHost host) {
         activeHost = host;
         leftHost.setActive(host == leftHost);
@@ -217,6 +355,9 @@ public final class MainWindow extends JFrame {
      */
     private void showCard(String card) {
         ((CardLayout) cards.getLayout()).show(cards, card);
+        shownCard = card;
+        setJMenuBar(EDITOR_CARD.equals(card) ? editorMenuBar : panelsMenuBar);
+        getRootPane().revalidate();
         if (PANELS_CARD.equals(card)) {
             activate(activeHost);
         }
@@ -286,7 +427,10 @@ public final class MainWindow extends JFrame {
         getRootPane().getActionMap().put(name, new AbstractAction(name) {
             @Override
             public void actionPerformed(ActionEvent event) {
-                action.run();
+                // The panels' window keys rest while the editor is shown.
+                if (!EDITOR_CARD.equals(shownCard)) {
+                    action.run();
+                }
             }
         });
     }

@@ -2,10 +2,13 @@ package com.vd.tyrix.app.dialog;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.nio.file.Path;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.filechooser.FileFilter;
 
 /**
  * The program's message and question dialogs.
@@ -33,5 +36,38 @@ public class AppDialogService {
     public boolean confirm(Component parent, String message, String title) {
         return JOptionPane.showConfirmDialog(parent, message, title, JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION;
+    }
+
+    /**
+     * Asks for a line of text; null when the user cancels.
+     */
+    public String prompt(Component parent, String message, String title, int messageType) {
+        return JOptionPane.showInputDialog(parent, message, title, messageType);
+    }
+
+    /**
+     * Asks for a file to open, starting in directory (null: the chooser's default) and offering
+     * the filter's files when one is given. Returns null when the user cancels.
+     */
+    public Path chooseOpenFile(Component parent, String title, Path directory, FileFilter filter) {
+        JFileChooser chooser = new JFileChooser(directory == null ? null : directory.toFile());
+        chooser.setDialogTitle(title);
+        if (filter != null) {
+            chooser.setFileFilter(filter);
+        }
+        return chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().toPath() : null;
+    }
+
+    /**
+     * Asks where to save, offering suggested: an absolute path opens its folder, a bare name is
+     * offered in the chooser's default folder. Returns null when the user cancels.
+     */
+    public Path chooseSaveFile(Component parent, String title, Path suggested) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle(title);
+        if (suggested != null) {
+            chooser.setSelectedFile(suggested.toFile());
+        }
+        return chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().toPath() : null;
     }
 }

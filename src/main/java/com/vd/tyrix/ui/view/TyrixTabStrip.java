@@ -65,9 +65,7 @@ public final class TyrixTabStrip {
             }
             if (colors != null) {
                 button.setForeground(colors.foreground());
-                if (index == activeIndex) {
-                    button.setBackground(colors.selectedBackground());
-                }
+                button.setBackground(index == activeIndex ? colors.selectedBackground() : colors.background());
             }
             button.addActionListener(event -> run(() -> {
                 callbacks.onSelectTab(tabIndex, true, true);

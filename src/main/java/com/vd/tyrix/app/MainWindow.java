@@ -1,6 +1,8 @@
 package com.vd.tyrix.app;
 
 import com.vd.tyrix.app.controller.ApplicationTerminalLauncher;
+import com.vd.tyrix.app.controller.ContainerSessionController;
+import com.vd.tyrix.app.controller.ContainerUnlockPolicy;
 import com.vd.tyrix.app.controller.FileEntryActionsController;
 import com.vd.tyrix.app.dialog.AppDialogService;
 import com.vd.tyrix.app.favorites.FavoriteLocationController;
@@ -53,10 +55,11 @@ public final class MainWindow extends JFrame {
     private final JLabel statusBar = new JLabel(" ");
     private final Consumer<String> statusSink = statusBar::setText;
     private final JToolBar toolBar = new JToolBar();
-    private final PanelHost leftHost = new PanelHost(statusSink);
-    private final PanelHost rightHost = new PanelHost(statusSink);
-    private final PanelPersistenceService panelPersistenceService = new PanelPersistenceService();
     private final AppDialogService dialogService = new AppDialogService();
+    private final ContainerUnlockPolicy containerUnlockPolicy = new ContainerUnlockPolicy(this, dialogService);
+    private final PanelHost leftHost = new PanelHost(statusSink, containerUnlockPolicy);
+    private final PanelHost rightHost = new PanelHost(statusSink, containerUnlockPolicy);
+    private final PanelPersistenceService panelPersistenceService = new PanelPersistenceService();
     private final TransferBandwidthLimiter bandwidthLimiter = new TransferBandwidthLimiter();
     private final FileOperationController fileOperationController;
     private final JButton backButton = new JButton(I18n.tr("menu.go.back"));
@@ -172,6 +175,8 @@ public final class MainWindow extends JFrame {
                 () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false)));
         commands.add(menuItem("menu.commands.view_hex", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK),
                 () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true)));
+        ContainerSessionController containers = new ContainerSessionController(() -> leftHost, () -> rightHost, statusSink);
+        commands.add(menuItem("menu.commands.lock_containers", null, containers::lockUnlockedContainers));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));

@@ -9,6 +9,7 @@ public final class EntryProviders {
     private static final LocalEntryProvider LOCAL = new LocalEntryProvider();
     private static final ZipEntryProvider ZIP = new ZipEntryProvider();
     private static final SftpEntryProvider SFTP = new SftpEntryProvider();
+    private static final TxVaultEntryProvider TXVAULT = new TxVaultEntryProvider();
 
     private EntryProviders() {
     }
@@ -32,7 +33,32 @@ public final class EntryProviders {
         return SFTP;
     }
 
+    public static TxVaultEntryProvider txVault() {
+        return TXVAULT;
+    }
+
     public static List<EntryProvider> all() {
-        return List.of(LOCAL, ZIP);
+        return List.of(LOCAL, ZIP, TXVAULT);
+    }
+
+    /**
+     * The unlocked containers: open vaults.
+     */
+    public static int sensitiveSessionCount() {
+        return TXVAULT.sessionCount();
+    }
+
+    /**
+     * Locks every unlocked container and returns how many there were.
+     */
+    public static int forgetSensitiveSessions() {
+        return TXVAULT.forgetSessions();
+    }
+
+    /**
+     * True when the location lies inside an unlocked container.
+     */
+    public static boolean hasSensitiveSession(PanelLocation location) {
+        return TXVAULT.hasSession(location);
     }
 }

@@ -47,8 +47,8 @@ public final class LocalEntryProvider implements EntryProvider {
     }
 
     /**
-     * Reads the entry's attributes. A folder, or a link to one, leads to its own location and a
-     * file with a zip-family name to the archive's top level.
+     * Reads the entry's attributes. A folder, or a link to one, leads to its own location, and a
+     * file with a zip-family or .txvault name to the archive's or vault's top level.
      */
     public FileItem fileItemForPath(Path path) throws IOException {
         EntryRef entry = entryForPath(path);
@@ -71,6 +71,7 @@ public final class LocalEntryProvider implements EntryProvider {
         return FileItem.from(
                 entry,
                 directory ? locationForPath(absolute)
+                        : TxVaultEntryProvider.isVaultFile(absolute) ? EntryProviders.txVault().rootLocation(absolute)
                         : ArchiveSupport.isSupportedArchive(absolute) ? EntryProviders.zip().rootLocation(absolute) : null,
                 name == null ? absolute.toString() : name.toString(),
                 size,

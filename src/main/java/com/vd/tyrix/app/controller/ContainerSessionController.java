@@ -5,7 +5,6 @@ import com.vd.tyrix.ui.view.PanelHost;
 import com.vd.tyrix.vfs.EntryProviders;
 import com.vd.tyrix.vfs.PanelLocation;
 
-import java.io.IOException;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -70,12 +69,12 @@ public final class ContainerSessionController {
     }
 
     /**
-     * Lookup failures, checked or runtime, count as having no parent.
+     * Lookup failures count as having no parent.
      */
     private static PanelLocation parentOf(PanelLocation location) {
         try {
             return location == null ? null : location.provider().parentOf(location);
-        } catch (IOException | RuntimeException ignored) {
+        } catch (RuntimeException ignored) {
             return null;
         }
     }

@@ -1,11 +1,18 @@
 package com.vd.tyrix.app.dialog;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.lang.reflect.InvocationTargetException;
 
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * The program's message and question dialogs.
@@ -33,5 +40,41 @@ public class AppDialogService {
     public boolean confirm(Component parent, String message, String title) {
         return JOptionPane.showConfirmDialog(parent, message, title, JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION;
+    }
+
+    /**
+     * Asks for a password; null when the user cancels. Off the event thread it waits there for the
+     * answer, so workers may call it too.
+     */
+    public char[] promptPassword(Component parent, String title, String message, String fieldLabel) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            char[][] answer = new char[1][];
+            try {
+                SwingUtilities.invokeAndWait(() -> answer[0] = promptPassword(parent, title, message, fieldLabel));
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return null;
+            } catch (InvocationTargetException ex) {
+                throw new IllegalStateException(ex.getCause());
+            }
+            return answer[0];
+        }
+        JPasswordField field = new JPasswordField(24);
+        JPanel fieldRow = new JPanel(new BorderLayout(6, 0));
+        fieldRow.add(new JLabel(fieldLabel), BorderLayout.WEST);
+        fieldRow.add(field, BorderLayout.CENTER);
+        JPanel content = new JPanel(new BorderLayout(0, 8));
+        content.add(new JLabel(message), BorderLayout.NORTH);
+        content.add(fieldRow, BorderLayout.CENTER);
+        JOptionPane pane = new JOptionPane(content, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+            @Override
+            public void selectInitialValue() {
+                field.requestFocusInWindow();
+            }
+        };
+        JDialog dialog = pane.createDialog(parent, title);
+        dialog.setVisible(true);
+        dialog.dispose();
+        return Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) ? field.getPassword() : null;
     }
 }

@@ -24,13 +24,22 @@ public class PanelHost extends JPanel {
     private final PanelHostSessionController sessions = new PanelHostSessionController(state, this::rebuildTabStrip);
     private final JPanel content = new JPanel(new BorderLayout());
     private final Consumer<String> statusSink;
+    private final PanelLocationAccessPolicy accessPolicy;
     private Runnable activationListener = () -> { };
     private Runnable stateChangeListener = () -> { };
     private boolean active;
 
     public PanelHost(Consumer<String> statusSink) {
+        this(statusSink, PanelLocationAccessPolicy.ALLOW_ALL);
+    }
+
+    /**
+     * Every tab's panel asks the policy before it opens a location.
+     */
+    public PanelHost(Consumer<String> statusSink, PanelLocationAccessPolicy accessPolicy) {
         super(new BorderLayout());
         this.statusSink = statusSink;
+        this.accessPolicy = accessPolicy;
         tabStrip.setVisibilityChangeListener(this::revalidate);
         add(tabStrip.header(), BorderLayout.NORTH);
         add(content, BorderLayout.CENTER);
@@ -71,7 +80,7 @@ public class PanelHost extends JPanel {
      * Opens a new tab at the location and makes it active.
      */
     public void openTab(PanelLocation location, FileTableSortState sortState, FilePanelViewMode viewMode) {
-        FilePanel panel = new FilePanel(PanelLocationAccessPolicy.ALLOW_ALL, statusSink);
+        FilePanel panel = new FilePanel(accessPolicy, statusSink);
         panel.setSortState(sortState);
         panel.viewMode(viewMode);
         PanelTabSession session = new PanelTabSession(panel, null, location == null ? null : location.displayPath());

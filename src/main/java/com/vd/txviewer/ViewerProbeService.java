@@ -119,8 +119,9 @@ public final class ViewerProbeService {
 
     /**
      * Order decides the result. Magic bytes beat any extension, the image and container checks run
-     * before audio, and the extension-based image guess comes last. Any sample starting with the
-     * two BMP bytes is reported as image/bmp.
+     * before audio, and the extension-based image guess comes last. "BM" is a BMP only when the
+     * header size after the file header (bytes 14-17) is below 256, so text starting with "BM" stays
+     * text.
      */
     private static String detectType(byte[] sample, String extension) {
         if (startsWith(sample, 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)) {
@@ -132,7 +133,8 @@ public final class ViewerProbeService {
         if (startsWith(sample, 0x47, 0x49, 0x46, 0x38)) {
             return "image/gif";
         }
-        if (startsWith(sample, 0x42, 0x4D)) {
+        if (startsWith(sample, 0x42, 0x4D) && sample.length > 17
+                && sample[15] == 0 && sample[16] == 0 && sample[17] == 0) {
             return "image/bmp";
         }
         // TIFF is accepted in either byte order.

@@ -3,7 +3,10 @@ package com.vd.txviewer;
 import com.vd.txviewer.binary.HexViewerRenderer;
 import com.vd.txviewer.directory.DirectoryInfoRenderer;
 import com.vd.txviewer.font.FontViewerRenderer;
+import com.vd.txviewer.image.ImageViewerRenderer;
 import com.vd.txviewer.markdown.MarkdownViewerRenderer;
+import com.vd.txviewer.pdf.PdfViewerRenderer;
+import com.vd.txviewer.sqlite.SqliteViewerRenderer;
 import com.vd.txviewer.structure.StructuredDocumentViewerRenderer;
 import com.vd.txviewer.table.DelimitedTableViewerRenderer;
 import com.vd.txviewer.text.TextViewerRenderer;
@@ -21,7 +24,10 @@ public final class ViewerRegistries {
         // wins.
         return new ViewerRegistry(List.of(
                 new DirectoryInfoRenderer(),
+                new ImageViewerRenderer(),
+                new PdfViewerRenderer(),
                 new FontViewerRenderer(),
+                new SqliteViewerRenderer(),
                 new StructuredDocumentViewerRenderer(),
                 new DelimitedTableViewerRenderer(),
                 new MarkdownViewerRenderer(),

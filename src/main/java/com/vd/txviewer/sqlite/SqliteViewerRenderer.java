@@ -72,9 +72,11 @@ public final class SqliteViewerRenderer implements ViewerRenderer {
     if (hasSqliteHeader(probe.sample())) {
       return true;
     }
-    // Headers are trustworthy; extension acts as the fallback discovery signal.
+    // Headers are trustworthy; extension acts as the fallback discovery signal, for content of no
+    // other detected type that is not text.
     String extension = probe.extension().toLowerCase(Locale.ROOT);
-    return extension.equals("sqlite") || extension.equals("sqlite3") || extension.equals("db");
+    return probe.detectedType().isBlank() && !probe.likelyText()
+        && (extension.equals("sqlite") || extension.equals("sqlite3") || extension.equals("db"));
   }
 
   @Override

@@ -169,9 +169,11 @@ public final class MainWindow extends JFrame {
                 KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
                 terminalWorkspace::showWorkspace));
         commands.add(menuItem("menu.commands.view", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0),
-                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false)));
+                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false, false, this::refreshPanels)));
         commands.add(menuItem("menu.commands.view_hex", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK),
-                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true)));
+                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true, false, this::refreshPanels)));
+        commands.add(menuItem("menu.commands.edit_image", null,
+                () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false, true, this::refreshPanels)));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));

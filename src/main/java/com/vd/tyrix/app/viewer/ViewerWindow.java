@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 import java.util.Objects;
@@ -78,10 +79,11 @@ public final class ViewerWindow extends JDialog {
     }
 
     /**
-     * Opens a viewer window for the item, with only the hex renderer when hex is true. A null item
-     * (an empty folder) opens nothing.
+     * Opens a viewer window for the item, with only the hex renderer when hex is true, or the image
+     * editor when imageEdit is true (anything but an image then fails). The mutation callback runs
+     * after a viewer changed a file. A null item (an empty folder) opens nothing.
      */
-    public static void open(Window owner, FileItem item, boolean hex) {
+    public static void open(Window owner, FileItem item, boolean hex, boolean imageEdit, Runnable mutationCallback) {
         if (item == null) {
             return;
         }
@@ -99,8 +101,11 @@ public final class ViewerWindow extends JDialog {
                 window.source = new EntryViewerSourceFactory().create(item);
                 ViewerProbe probe = new ViewerProbeService().probe(window.source);
                 renderer = (hex ? ViewerRegistries.hexOnly() : ViewerRegistries.defaults()).select(probe).renderer();
+                if (imageEdit && !renderer.id().equals("image")) {
+                    throw new IOException(messages.text("txviewer.image.edit_unsupported_format"));
+                }
                 return renderer.createComponent(new ViewerContext(window.source, probe, loadSettings(), messages,
-                        ViewerWindow::saveSettings, window::promptForPassword));
+                        ViewerWindow::saveSettings, window::promptForPassword, null, null, imageEdit, mutationCallback));
             }
 
             @Override

@@ -1,6 +1,8 @@
 package com.vd.tyrix.app;
 
+import com.vd.tyrix.app.activity.ActivityJobManager;
 import com.vd.tyrix.app.controller.ApplicationTerminalLauncher;
+import com.vd.tyrix.app.controller.DirectoryCompareController;
 import com.vd.tyrix.app.controller.FileEntryActionsController;
 import com.vd.tyrix.app.dialog.AppDialogService;
 import com.vd.tyrix.app.favorites.FavoriteLocationController;
@@ -8,6 +10,7 @@ import com.vd.tyrix.app.operations.FileOperationController;
 import com.vd.tyrix.app.terminal.TerminalWorkspaceController;
 import com.vd.tyrix.app.viewer.ViewerWindow;
 import com.vd.tyrix.i18n.I18n;
+import com.vd.tyrix.operations.DirectoryCompareService;
 import com.vd.tyrix.operations.TransferBandwidthLimiter;
 import com.vd.tyrix.settings.model.TransferBandwidthSettings;
 import com.vd.tyrix.ui.table.FileTableSortState;
@@ -58,6 +61,7 @@ public final class MainWindow extends JFrame {
     private final PanelPersistenceService panelPersistenceService = new PanelPersistenceService();
     private final AppDialogService dialogService = new AppDialogService();
     private final TransferBandwidthLimiter bandwidthLimiter = new TransferBandwidthLimiter();
+    private final ActivityJobManager activityJobManager = new ActivityJobManager(statusSink);
     private final FileOperationController fileOperationController;
     private final JButton backButton = new JButton(I18n.tr("menu.go.back"));
     private final JButton forwardButton = new JButton(I18n.tr("menu.go.forward"));
@@ -82,7 +86,8 @@ public final class MainWindow extends JFrame {
         bandwidthLimiter.updateLimits(new TransferBandwidthSettings(settings.getLong("transfer.download", 0L),
                 settings.getLong("transfer.upload", 0L)));
         fileOperationController = new FileOperationController(this, toolBar, dialogService, bandwidthLimiter,
-                Path.of(System.getProperty("user.home"), ".tyrix"), this::refreshPanels, statusSink);
+                Path.of(System.getProperty("user.home"), ".tyrix"), this::refreshPanels, statusSink,
+                activityJobManager);
         restoreTabs("left", leftHost);
         restoreTabs("right", rightHost);
 
@@ -172,6 +177,10 @@ public final class MainWindow extends JFrame {
                 () -> ViewerWindow.open(this, activePanel().itemAtCursor(), false)));
         commands.add(menuItem("menu.commands.view_hex", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK),
                 () -> ViewerWindow.open(this, activePanel().itemAtCursor(), true)));
+        DirectoryCompareController directoryCompare = new DirectoryCompareController(this, leftHost::activePanel,
+                rightHost::activePanel, new DirectoryCompareService(), activityJobManager, dialogService, statusSink,
+                () -> fileOperationController);
+        commands.add(menuItem("menu.commands.compare_directories", null, directoryCompare::runCompare));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));
@@ -200,6 +209,10 @@ public final class MainWindow extends JFrame {
         favoritesMenu.add(menuItem("menu.favorites.go", KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.CTRL_DOWN_MASK),
                 favorites::goTo));
         menuBar.add(favoritesMenu);
+
+        JMenu window = new JMenu(I18n.tr("menu.window"));
+        window.add(menuItem("menu.window.activity", null, () -> activityJobManager.showActivityList(this)));
+        menuBar.add(window);
         return menuBar;
     }
 

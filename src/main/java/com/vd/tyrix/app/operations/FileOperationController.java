@@ -1,11 +1,18 @@
 package com.vd.tyrix.app.operations;
 
+import com.vd.tyrix.app.activity.ActivityJobContext;
+import com.vd.tyrix.app.activity.ActivityJobDefinition;
+import com.vd.tyrix.app.activity.ActivityJobKind;
+import com.vd.tyrix.app.activity.ActivityJobManager;
+import com.vd.tyrix.app.activity.ActivityJobOutcome;
 import com.vd.tyrix.app.dialog.AppDialogService;
 import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.model.FileItem;
 import com.vd.tyrix.operations.ConflictStrategy;
+import com.vd.tyrix.operations.DirectorySyncPlan;
 import com.vd.tyrix.operations.EntryConflictResolution;
 import com.vd.tyrix.operations.EntryConflictResolver;
+import com.vd.tyrix.operations.OperationExecutionState;
 import com.vd.tyrix.operations.OperationResult;
 import com.vd.tyrix.operations.OperationType;
 import com.vd.tyrix.operations.TimestampModificationRequest;
@@ -49,10 +56,16 @@ public final class FileOperationController {
     private final OperationValidationService validationService;
     private final OperationLogMapper logMapper;
     private final String reportFolder;
+    private ActivityJobContext backgroundJob;
 
+    /**
+     * An operation sent to the background is listed by the activity job manager until it is
+     * brought back, cancelled or done; a failure stays listed with its error.
+     */
     public FileOperationController(JFrame frame, JToolBar toolBar, AppDialogService dialogService,
                                    TransferBandwidthLimiter bandwidthLimiter, Path dataFolder,
-                                   Runnable refreshPanels, Consumer<String> statusSink) {
+                                   Runnable refreshPanels, Consumer<String> statusSink,
+                                   ActivityJobManager activityJobManager) {
         this.frame = frame;
         this.dialogService = dialogService;
         this.statusSink = statusSink;
@@ -60,9 +73,27 @@ public final class FileOperationController {
                 (title, error) -> dialogService.showMessage(frame, error.getMessage(), title, JOptionPane.ERROR_MESSAGE));
         operations = new VirtualFileOperations(executor::updateProgress, bandwidthLimiter);
         executor.attachProgressOperations(operations);
-        executor.setProgressObserver(progress -> SwingUtilities.invokeLater(
-                () -> statusSink.accept(OperationProgressFormatter.activityProgressText(progress))));
+        executor.setProgressObserver(progress -> SwingUtilities.invokeLater(() -> {
+            String text = OperationProgressFormatter.activityProgressText(progress);
+            statusSink.accept(text);
+            if (backgroundJob != null) {
+                backgroundJob.setProgressText(text);
+            }
+        }));
         executor.setExecutionListener(new ActivityProgressExecutor.ExecutionListener<>() {
+            @Override
+            public void onSentToBackground(String dialogTitle, OperationExecutionState state) {
+                activityJobManager.submit(new ActivityJobDefinition(ActivityJobKind.OPERATION, dialogTitle, context -> {
+                    backgroundJob = context;
+                    context.showRunningInBackground(dialogTitle, executor::restoreFromBackground, executor::cancel);
+                }));
+            }
+
+            @Override
+            public void onRestoredFromBackground(OperationExecutionState state) {
+                endBackgroundJob();
+            }
+
             @Override
             public void onCompletedInForeground(OperationResult result) {
                 statusSink.accept(finishedText(result));
@@ -71,6 +102,21 @@ public final class FileOperationController {
             @Override
             public void onCompletedInBackground(String dialogTitle, OperationResult result) {
                 statusSink.accept(finishedText(result));
+                endBackgroundJob();
+            }
+
+            @Override
+            public void onFailedInBackground(String dialogTitle, Exception error) {
+                if (backgroundJob != null) {
+                    backgroundJob.showFailed(new ActivityJobOutcome(dialogTitle + ": " + error.getMessage(),
+                            () -> dialogService.showMessage(frame, error.getMessage(), dialogTitle, JOptionPane.ERROR_MESSAGE)));
+                    backgroundJob = null;
+                }
+            }
+
+            @Override
+            public void onCancelled(boolean wasBackgrounded) {
+                endBackgroundJob();
             }
         });
         validationService = new OperationValidationService(operations);
@@ -134,6 +180,24 @@ public final class FileOperationController {
         }
         run(OperationType.TIMESTAMP, sources, sourceLocation, null,
                 () -> new TimestampModificationService().modify(sources, request));
+    }
+
+    /**
+     * Runs the plan in the background like a copy, then calls afterSync (the recompare) once it
+     * has finished; a cancelled or failed sync does not call it. False, with nothing run, when the
+     * plan changes nothing.
+     */
+    public boolean runDirectorySync(DirectorySyncPlan plan, Runnable afterSync) {
+        if (plan == null || plan.summary().changes() == 0) {
+            return false;
+        }
+        OperationPresentation presentation = OperationPresentation.forType(OperationType.SYNC);
+        executor.run(() -> operations.synchronize(plan, this::askOnConflict), presentation.dialogTitle(),
+                presentation.inProgressMessage(), presentation.errorTitle(), true, result -> {
+                    finish(presentation, result, plan.sourceRoot(), plan.targetRoot(), List.of());
+                    afterSync.run();
+                });
+        return true;
     }
 
     private void transfer(OperationType type, List<FileItem> sources, PanelLocation sourceLocation, PanelLocation target) {
@@ -207,6 +271,13 @@ public final class FileOperationController {
             }
             default -> new EntryConflictResolution(ConflictStrategy.CANCEL, null, false);
         };
+    }
+
+    private void endBackgroundJob() {
+        if (backgroundJob != null) {
+            backgroundJob.remove();
+            backgroundJob = null;
+        }
     }
 
     private static String finishedText(OperationResult result) {

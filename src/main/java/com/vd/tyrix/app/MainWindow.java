@@ -12,6 +12,7 @@ import com.vd.tyrix.operations.TransferBandwidthLimiter;
 import com.vd.tyrix.settings.model.TransferBandwidthSettings;
 import com.vd.tyrix.ui.table.FileTableSortState;
 import com.vd.tyrix.ui.view.FilePanel;
+import com.vd.tyrix.ui.view.FilePanelActions;
 import com.vd.tyrix.ui.view.FilePanelViewMode;
 import com.vd.tyrix.ui.view.PanelHost;
 import com.vd.tyrix.ui.view.PanelLocationHistoryEntry;
@@ -83,6 +84,9 @@ public final class MainWindow extends JFrame {
                 settings.getLong("transfer.upload", 0L)));
         fileOperationController = new FileOperationController(this, toolBar, dialogService, bandwidthLimiter,
                 Path.of(System.getProperty("user.home"), ".tyrix"), this::refreshPanels, statusSink);
+        FilePanelActions panelActions = new FilePanelActions(fileOperationController::copy, fileOperationController::move);
+        leftHost.setPanelActions(panelActions);
+        rightHost.setPanelActions(panelActions);
         restoreTabs("left", leftHost);
         restoreTabs("right", rightHost);
 
@@ -115,6 +119,8 @@ public final class MainWindow extends JFrame {
             public void windowClosing(WindowEvent event) {
                 panelPersistenceService.saveTabs("left", leftHost.persistedTabs());
                 panelPersistenceService.saveTabs("right", rightHost.persistedTabs());
+                leftHost.shutdown();
+                rightHost.shutdown();
             }
 
             @Override
@@ -158,6 +164,8 @@ public final class MainWindow extends JFrame {
         commands.addSeparator();
         commands.add(menuItem("menu.commands.swap", KeyStroke.getKeyStroke(KeyEvent.VK_U, InputEvent.CTRL_DOWN_MASK),
                 this::swapPanels));
+        commands.add(menuItem("menu.commands.toggle_icons", KeyStroke.getKeyStroke(KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK),
+                () -> activePanel().toggleViewMode()));
         commands.add(menuItem("menu.commands.refresh", KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK),
                 () -> activeHost.refresh()));
         commands.add(menuItem("menu.commands.terminal", null,

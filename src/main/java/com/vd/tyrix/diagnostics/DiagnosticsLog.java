@@ -14,6 +14,10 @@ public final class DiagnosticsLog {
     private DiagnosticsLog() {
     }
 
+    public static void warn(String event, Map<String, String> fields) {
+        warn(event, fields, null);
+    }
+
     public static void warn(String event, Map<String, String> fields, Throwable error) {
         LOGGER.log(Level.WARNING, event + " " + (fields == null ? Map.of() : new TreeMap<>(fields)), error);
     }

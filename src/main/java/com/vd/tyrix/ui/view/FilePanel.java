@@ -3,13 +3,17 @@ package com.vd.tyrix.ui.view;
 import com.vd.tyrix.i18n.I18n;
 import com.vd.tyrix.model.FileItem;
 import com.vd.tyrix.ui.table.FileFormatters;
+import com.vd.tyrix.ui.state.FilePanelState;
 import com.vd.tyrix.ui.table.FileTableSortState;
+import com.vd.tyrix.vfs.EntryCapability;
 import com.vd.tyrix.vfs.PanelLocation;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Point;
+import java.awt.dnd.DragSource;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -24,9 +28,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.DropMode;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -43,7 +49,8 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
 /**
- * One folder listing: a table of entries with a ".." row, folders first, its own cursor and marks.
+ * One folder listing: a table of entries, or a grid of icons, with a ".." row, folders first, its
+ * own cursor and marks, and drag and drop.
  */
 public class FilePanel extends JPanel {
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
@@ -58,14 +65,22 @@ public class FilePanel extends JPanel {
     private final FileTableModel tableModel = new FileTableModel();
     private final JTable table = new JTable(tableModel);
     private final JLabel pathLabel = new JLabel(" ");
-    private final FilePanelItemView itemView = new TableItemView();
+    private final FilePanelItemView tableView = new TableItemView();
+    private final ItemRenderer gridRenderer = new ItemRenderer();
+    private final FilePanelIconGridItemView iconGrid = new FilePanelIconGridItemView(rows,
+            index -> (JLabel) gridRenderer.getTableCellRendererComponent(table, rows.get(index).name(), false, false, index, 0),
+            new FilePanelThumbnailProvider());
+    private final JScrollPane tableScroll = new JScrollPane(table);
+    private final JScrollPane gridScroll = new JScrollPane(iconGrid);
+    private FilePanelItemView itemView = tableView;
     private final FilePanelCursorModel cursorModel = new FilePanelCursorModel();
     private final FilePanelRowLookupSupport rowLookup = new FilePanelRowLookupSupport();
     private final FilePanelPointerState pointerState = new FilePanelPointerState();
     private final FilePanelSelectionSupport selection;
     private final FilePanelRestoreSupport restore;
     private final FilePanelCursorController cursor;
-    private PanelLocation currentLocation;
+    private final FilePanelState panelState = new FilePanelState();
+    private final FilePanelDropSupport dropSupport;
     private FilePanelViewMode viewMode = FilePanelViewMode.DETAILS;
     private boolean active;
     private Consumer<PanelLocation> displayedLocationListener = location -> { };
@@ -81,6 +96,8 @@ public class FilePanel extends JPanel {
         restore = new FilePanelRestoreSupport(() -> itemView, cursorModel, rowLookup);
         cursor = new FilePanelCursorController(() -> itemView, rowLookup, cursorModel, selection, restore,
                 this::refreshSummaryAndRepaint, this::fireStateChanged);
+        dropSupport = new FilePanelDropSupport(() -> itemView, rowLookup, panelState, this::operationTargetItems,
+                this::currentLocationSupportsMutation, this.statusSink);
         table.setShowGrid(false);
         table.setFillsViewportHeight(true);
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -93,9 +110,14 @@ public class FilePanel extends JPanel {
         pathLabel.setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
         pathLabel.setOpaque(true);
         add(pathLabel, BorderLayout.NORTH);
-        add(new JScrollPane(table), BorderLayout.CENTER);
-        installKeys();
-        installMouse();
+        add(tableScroll, BorderLayout.CENTER);
+        table.setDropMode(DropMode.ON);
+        gridScroll.getViewport().addChangeListener(event -> iconGrid.visibleItemsChanged());
+        installKeys(table);
+        installKeys(iconGrid);
+        installMouse(table, table::rowAtPoint);
+        installMouse(iconGrid, iconGrid::indexAt);
+        installHeaderSort();
     }
 
     public String panelId() {
@@ -103,7 +125,7 @@ public class FilePanel extends JPanel {
     }
 
     public PanelLocation getCurrentLocation() {
-        return currentLocation;
+        return panelState.currentLocation();
     }
 
     public FileTableSortState sortState() {
@@ -114,8 +136,29 @@ public class FilePanel extends JPanel {
         return viewMode;
     }
 
+    /**
+     * Shows the items as a table or as an icon grid; the cursor, marks and keys stay.
+     */
     void viewMode(FilePanelViewMode viewMode) {
+        boolean focused = focusComponent().isFocusOwner();
         this.viewMode = viewMode == null ? FilePanelViewMode.DETAILS : viewMode;
+        boolean icons = this.viewMode == FilePanelViewMode.ICONS;
+        itemView = icons ? iconGrid : tableView;
+        remove(icons ? tableScroll : gridScroll);
+        add(icons ? gridScroll : tableScroll, BorderLayout.CENTER);
+        validate();
+        repaint();
+        itemView.scrollToViewIndex(cursorRow());
+        if (focused) {
+            focusComponent().requestFocusInWindow();
+        }
+    }
+
+    /**
+     * Switches between the details table and the icon grid (Ctrl+I).
+     */
+    public void toggleViewMode() {
+        viewMode(viewMode == FilePanelViewMode.ICONS ? FilePanelViewMode.DETAILS : FilePanelViewMode.ICONS);
     }
 
     public void setSortState(FileTableSortState sortState) {
@@ -132,7 +175,7 @@ public class FilePanel extends JPanel {
      * The component that takes the keyboard focus.
      */
     public JComponent focusComponent() {
-        return table;
+        return viewMode == FilePanelViewMode.ICONS ? iconGrid : table;
     }
 
     public void setActive(boolean active) {
@@ -140,6 +183,23 @@ public class FilePanel extends JPanel {
         pathLabel.setBackground(active ? UIManager.getColor("Table.selectionBackground") : null);
         pathLabel.setForeground(active ? UIManager.getColor("Table.selectionForeground") : UIManager.getColor("Label.foreground"));
         table.repaint();
+        iconGrid.repaint();
+    }
+
+    /**
+     * Lets entries be dragged out of this panel and dropped into it; drops run through the actions.
+     */
+    void setActions(FilePanelActions actions) {
+        FilePanelTransferHandler handler = dropSupport.createTransferHandler(actions, () -> activationListener.run());
+        table.setTransferHandler(handler);
+        iconGrid.setTransferHandler(handler);
+    }
+
+    /**
+     * Deletes the temporary files exported for drags from this panel; for when it closes.
+     */
+    void shutdown() {
+        dropSupport.shutdown();
     }
 
     void setDisplayedLocationListener(Consumer<PanelLocation> listener) {
@@ -173,7 +233,7 @@ public class FilePanel extends JPanel {
             statusSink.accept(I18n.tr("status.cannot_open", location.displayPath(), ex.getMessage()));
             return false;
         }
-        PanelLocation previous = currentLocation;
+        PanelLocation previous = panelState.currentLocation();
         boolean sameLocation = previous != null && Objects.equals(previous.providerId(), location.providerId())
                 && Objects.equals(previous.displayPath(), location.displayPath());
         String cursorName = sameLocation ? itemNameAt(cursorRow()) : null;
@@ -195,11 +255,12 @@ public class FilePanel extends JPanel {
      * Lists the current location again, keeping the cursor and the marks.
      */
     public boolean refresh() {
-        return navigateToLocation(currentLocation);
+        return navigateToLocation(panelState.currentLocation());
     }
 
     public void navigateUp() {
-        PanelLocation parent = currentLocation == null ? null : currentLocation.provider().parentOf(currentLocation);
+        PanelLocation location = panelState.currentLocation();
+        PanelLocation parent = location == null ? null : location.provider().parentOf(location);
         if (parent != null) {
             navigateToLocation(parent);
         }
@@ -257,7 +318,7 @@ public class FilePanel extends JPanel {
     }
 
     private void showItems(PanelLocation location, List<FileItem> listed) {
-        currentLocation = location;
+        panelState.currentLocation(location);
         pathLabel.setText(location.displayPath());
         rows.clear();
         PanelLocation parent = location.provider().parentOf(location);
@@ -304,12 +365,18 @@ public class FilePanel extends JPanel {
         return item == null ? null : item.name();
     }
 
+    private boolean currentLocationSupportsMutation() {
+        PanelLocation location = panelState.currentLocation();
+        return location != null && location.provider().supports(location, EntryCapability.MUTATE);
+    }
+
     private int cursorRow() {
         return cursorModel.currentViewRow(rows.size());
     }
 
     private void refreshSummaryAndRepaint() {
         table.repaint();
+        iconGrid.repaint();
         fireStateChanged();
     }
 
@@ -317,24 +384,24 @@ public class FilePanel extends JPanel {
         stateChangeListener.run();
     }
 
-    private void installKeys() {
-        InputMap keys = table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), "cursorUp", cursor::moveCursorUp);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), "cursorDown", cursor::moveCursorDown);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), "cursorLeft", cursor::moveCursorLeft);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), "cursorRight", cursor::moveCursorRight);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0), "cursorPageUp", cursor::moveCursorPageUp);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0), "cursorPageDown", cursor::moveCursorPageDown);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0), "cursorTop", cursor::moveCursorToTopRow);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_HOME, InputEvent.CTRL_DOWN_MASK), "cursorFirstEntry", cursor::selectFirstRow);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_END, 0), "cursorLast", cursor::selectLastRow);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.SHIFT_DOWN_MASK), "extendUp", cursor::extendSelectionUp);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK), "extendDown", cursor::extendSelectionDown);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0), "toggleMark", cursor::toggleSelectionAndAdvance);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "toggleMarkSpace", cursor::toggleSelectionAndAdvance);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK), "markAll", cursor::selectAllEntries);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "openEntry", this::openItemAtCursor);
-        bind(keys, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "navigateUp", this::navigateUp);
+    private void installKeys(JComponent view) {
+        InputMap keys = view.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), "cursorUp", cursor::moveCursorUp);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), "cursorDown", cursor::moveCursorDown);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), "cursorLeft", cursor::moveCursorLeft);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), "cursorRight", cursor::moveCursorRight);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0), "cursorPageUp", cursor::moveCursorPageUp);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0), "cursorPageDown", cursor::moveCursorPageDown);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0), "cursorTop", cursor::moveCursorToTopRow);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_HOME, InputEvent.CTRL_DOWN_MASK), "cursorFirstEntry", cursor::selectFirstRow);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_END, 0), "cursorLast", cursor::selectLastRow);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.SHIFT_DOWN_MASK), "extendUp", cursor::extendSelectionUp);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK), "extendDown", cursor::extendSelectionDown);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0), "toggleMark", cursor::toggleSelectionAndAdvance);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "toggleMarkSpace", cursor::toggleSelectionAndAdvance);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK), "markAll", cursor::selectAllEntries);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "openEntry", this::openItemAtCursor);
+        bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "navigateUp", this::navigateUp);
         // Tab and Shift+Tab are left to the window, which switches panels, and F8 to its delete.
         keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
         keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "none");
@@ -342,9 +409,9 @@ public class FilePanel extends JPanel {
         table.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "none");
     }
 
-    private void bind(InputMap keys, KeyStroke keyStroke, String name, Runnable action) {
+    private void bind(JComponent view, InputMap keys, KeyStroke keyStroke, String name, Runnable action) {
         keys.put(keyStroke, name);
-        table.getActionMap().put(name, new AbstractAction(name) {
+        view.getActionMap().put(name, new AbstractAction(name) {
             @Override
             public void actionPerformed(ActionEvent event) {
                 action.run();
@@ -352,16 +419,24 @@ public class FilePanel extends JPanel {
         });
     }
 
-    private void installMouse() {
-        table.addMouseListener(new MouseAdapter() {
+    /**
+     * Press, release and double click on a view; a drag from an item starts drag and drop, and the
+     * marks a press left for its release stay as they are.
+     */
+    private void installMouse(JComponent view, ToIntFunction<Point> indexAt) {
+        MouseAdapter mouse = new MouseAdapter() {
+            private Point dragOrigin;
+
             @Override
             public void mousePressed(MouseEvent event) {
                 activationListener.run();
-                table.requestFocusInWindow();
-                int row = table.rowAtPoint(event.getPoint());
+                view.requestFocusInWindow();
+                int row = indexAt.applyAsInt(event.getPoint());
+                dragOrigin = null;
                 if (!SwingUtilities.isLeftMouseButton(event) || row < 0) {
                     return;
                 }
+                dragOrigin = event.getPoint();
                 boolean toggle = event.isControlDown() || event.isMetaDown();
                 boolean range = event.isShiftDown();
                 // A plain press on a marked entry keeps the marks until release, so that they can be
@@ -382,13 +457,28 @@ public class FilePanel extends JPanel {
             }
 
             @Override
+            public void mouseDragged(MouseEvent event) {
+                if (dragOrigin != null && view.getTransferHandler() != null
+                        && dragOrigin.distance(event.getPoint()) > DragSource.getDragThreshold()) {
+                    dragOrigin = null;
+                    pointerState.consumePendingSelection();
+                    view.getTransferHandler().exportAsDrag(view, event, TransferHandler.COPY);
+                }
+            }
+
+            @Override
             public void mouseClicked(MouseEvent event) {
                 if (SwingUtilities.isLeftMouseButton(event) && event.getClickCount() == 2
-                        && table.rowAtPoint(event.getPoint()) == cursorRow()) {
+                        && indexAt.applyAsInt(event.getPoint()) == cursorRow()) {
                     openItemAtCursor();
                 }
             }
-        });
+        };
+        view.addMouseListener(mouse);
+        view.addMouseMotionListener(mouse);
+    }
+
+    private void installHeaderSort() {
         table.getTableHeader().addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent event) {
@@ -435,6 +525,7 @@ public class FilePanel extends JPanel {
         @Override
         public void fireTableDataChanged() {
             super.fireTableDataChanged();
+            iconGrid.itemsChanged();
             table.getTableHeader().repaint();
             for (int column = 0; column < getColumnCount(); column++) {
                 table.getColumnModel().getColumn(column).setHeaderValue(getColumnName(column));

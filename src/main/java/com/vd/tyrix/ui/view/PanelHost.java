@@ -27,6 +27,7 @@ public class PanelHost extends JPanel {
     private Runnable activationListener = () -> { };
     private Runnable stateChangeListener = () -> { };
     private boolean active;
+    private FilePanelActions panelActions;
 
     public PanelHost(Consumer<String> statusSink) {
         super(new BorderLayout());
@@ -45,6 +46,22 @@ public class PanelHost extends JPanel {
      */
     public void setStateChangeListener(Runnable stateChangeListener) {
         this.stateChangeListener = stateChangeListener == null ? () -> { } : stateChangeListener;
+    }
+
+    /**
+     * What drops on this host's panels run; set before the tabs open.
+     */
+    public void setPanelActions(FilePanelActions panelActions) {
+        this.panelActions = panelActions;
+    }
+
+    /**
+     * Deletes the files exported for drags from every tab; for when the window closes.
+     */
+    public void shutdown() {
+        for (PanelTabSession session : state.sessions()) {
+            session.panel().shutdown();
+        }
     }
 
     public FilePanel activePanel() {
@@ -74,6 +91,9 @@ public class PanelHost extends JPanel {
         FilePanel panel = new FilePanel(PanelLocationAccessPolicy.ALLOW_ALL, statusSink);
         panel.setSortState(sortState);
         panel.viewMode(viewMode);
+        if (panelActions != null) {
+            panel.setActions(panelActions);
+        }
         PanelTabSession session = new PanelTabSession(panel, null, location == null ? null : location.displayPath());
         adopt(session);
         sessions.initializeSession(session);
@@ -121,6 +141,7 @@ public class PanelHost extends JPanel {
         }
         PanelTabSession session = state.sessions().remove(index);
         sessions.releaseLocationReferences(session);
+        session.panel().shutdown();
         int activeIndex = state.activeTabIndex();
         selectTab(state.clampTabIndex(index < activeIndex || activeIndex >= state.sessions().size() ? activeIndex - 1 : activeIndex));
         focusActivePanel();

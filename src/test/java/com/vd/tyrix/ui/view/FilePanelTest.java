@@ -9,11 +9,16 @@ import com.vd.tyrix.ui.table.FileTableSortState;
 import com.vd.tyrix.vfs.EntryProviders;
 import com.vd.tyrix.vfs.PanelLocation;
 
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JTable;
+import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -111,6 +116,35 @@ class FilePanelTest {
         assertFalse(panel.navigateToLocation(location(root.resolve("missing"))));
         assertEquals(root.toAbsolutePath().toString(), panel.getCurrentLocation().displayPath());
         assertEquals(1, status.size());
+    }
+
+    @Test
+    void iconGridTakesTheSameKeysStepsDownByColumnsAndKeepsCursorAndMarks() {
+        cursor.applySelectionAtViewRow(2, false, false);
+        panel.toggleViewMode();
+        JComponent grid = panel.focusComponent();
+        assertTrue(grid instanceof FilePanelIconGridItemView);
+        grid.getParent().setSize(2 * 124 + 10, 400);
+        assertEquals(List.of("a.txt"), marked());
+        press(grid, KeyEvent.VK_UP);
+        assertEquals(0, cursor.currentViewRow());
+        press(grid, KeyEvent.VK_RIGHT);
+        press(grid, KeyEvent.VK_DOWN);
+        assertEquals("b.txt", panel.itemAtCursor().name());
+        press(grid, KeyEvent.VK_INSERT);
+        assertEquals(List.of("a.txt", "b.txt"), marked());
+        press(grid, KeyEvent.VK_HOME);
+        press(grid, KeyEvent.VK_RIGHT);
+        press(grid, KeyEvent.VK_ENTER);
+        assertEquals(location(root.resolve("dir")).displayPath(), panel.getCurrentLocation().displayPath());
+        panel.toggleViewMode();
+        assertEquals(FilePanelViewMode.DETAILS, panel.viewMode());
+        assertTrue(panel.focusComponent() instanceof JTable);
+    }
+
+    private static void press(JComponent view, int keyCode) {
+        Object name = view.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(KeyStroke.getKeyStroke(keyCode, 0));
+        view.getActionMap().get(name).actionPerformed(null);
     }
 
     static PanelLocation location(Path path) {

@@ -2,6 +2,7 @@ package com.vd.tyrix.app;
 
 import com.vd.tyrix.app.controller.ApplicationTerminalLauncher;
 import com.vd.tyrix.app.controller.FileEntryActionsController;
+import com.vd.tyrix.app.controller.RemoteConnectionController;
 import com.vd.tyrix.app.dialog.AppDialogService;
 import com.vd.tyrix.app.favorites.FavoriteLocationController;
 import com.vd.tyrix.app.operations.FileOperationController;
@@ -139,6 +140,11 @@ public final class MainWindow extends JFrame {
     private JMenuBar buildMenuBar() {
         JMenuBar menuBar = new JMenuBar();
         JMenu file = new JMenu(I18n.tr("menu.file"));
+        RemoteConnectionController remote = new RemoteConnectionController(this, this::activePanel, dialogService,
+                bandwidthLimiter, statusSink);
+        file.add(menuItem("menu.file.connect_sftp", null, remote::connectSftp));
+        file.add(menuItem("menu.file.transfer_limits", null, remote::editTransferLimits));
+        file.addSeparator();
         file.add(menuItem("menu.file.exit", KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_DOWN_MASK),
                 () -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING))));
         menuBar.add(file);

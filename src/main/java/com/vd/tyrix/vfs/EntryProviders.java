@@ -33,6 +33,6 @@ public final class EntryProviders {
     }
 
     public static List<EntryProvider> all() {
-        return List.of(LOCAL, ZIP);
+        return List.of(LOCAL, ZIP, SFTP);
     }
 }

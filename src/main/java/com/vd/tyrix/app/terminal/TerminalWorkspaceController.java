@@ -1,7 +1,7 @@
 package com.vd.tyrix.app.terminal;
 
 import com.pty4j.PtyProcessBuilder;
-import com.vd.tyrix.i18n.I18n;
+import com.vd.tyrix.vfs.EntryProviders;
 import com.vd.tyrix.vfs.PanelLocation;
 
 import java.io.File;
@@ -75,16 +75,25 @@ public final class TerminalWorkspaceController {
                 .setEnvironment(environment)
                 .start(), this::closed);
         Path name = directory.getFileName();
-        tabs.addTab(name == null ? directory.toString() : name.toString(), null, view, directory.toString());
-        tabs.setSelectedComponent(view);
-        showWorkspace();
+        addTerminal(view, name == null ? directory.toString() : name.toString(), directory.toString());
     }
 
     /**
-     * SFTP terminals come with SFTP connections; until then this always throws.
+     * Starts a remote shell over the SFTP location's connection in a new tab, in the location's
+     * folder, and shows the workspace. Without an open connection it throws and opens nothing.
      */
     public void openFromSftp(PanelLocation location) throws IOException {
-        throw new IOException(I18n.tr("error.sftp_not_connected"));
+        String directory = EntryProviders.sftp().remotePath(location.asEntry());
+        TerminalView view = new TerminalView(new SftpShellProcess(EntryProviders.sftp().shellChannel(location),
+                directory), this::closed);
+        addTerminal(view, "/".equals(directory) ? directory : directory.substring(directory.lastIndexOf('/') + 1),
+                location.displayPath());
+    }
+
+    private void addTerminal(TerminalView view, String title, String tip) {
+        tabs.addTab(title, null, view, tip);
+        tabs.setSelectedComponent(view);
+        showWorkspace();
     }
 
     /**

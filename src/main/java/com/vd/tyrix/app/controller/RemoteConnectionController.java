@@ -6,7 +6,6 @@ import com.vd.tyrix.operations.OperationFailureClassifier;
 import com.vd.tyrix.operations.TransferBandwidthLimiter;
 import com.vd.tyrix.remote.SftpConnectionSpec;
 import com.vd.tyrix.settings.model.TransferBandwidthSettings;
-import com.vd.tyrix.ui.focus.FocusSupport;
 import com.vd.tyrix.ui.view.FilePanel;
 import com.vd.tyrix.vfs.EntryProviders;
 import com.vd.tyrix.vfs.PanelLocation;
@@ -140,9 +139,13 @@ public final class RemoteConnectionController {
             form.add(new JLabel(I18n.tr(labelKeys[index])));
             form.add(fields[index]);
         }
-        JOptionPane pane = new JOptionPane(form, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+        JOptionPane pane = new JOptionPane(form, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+            @Override
+            public void selectInitialValue() {
+                fields[0].requestFocusInWindow();
+            }
+        };
         JDialog dialog = pane.createDialog(frame, title);
-        FocusSupport.installDialogFocus(dialog, () -> fields[0]);
         dialog.setVisible(true);
         dialog.dispose();
         return Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue());

@@ -112,8 +112,9 @@ class RemoteConnectionControllerTest {
         assertFalse(operations.copy(remoteFile, EntryProviders.local().locationForPath(local), null).hasIssues());
         assertEquals("from the host", Files.readString(local.resolve("remote.txt")));
 
-        assertFalse(operations.delete(remoteFile, false).hasIssues());
-        assertFalse(Files.exists(home.resolve("remote.txt")));
+        List<FileItem> listed = EntryProviders.sftp().list(remote, true);
+        assertFalse(operations.delete(List.of(item(listed, "remote.txt"), item(listed, "inbox")), false).hasIssues());
+        assertEquals(List.of(), names(EntryProviders.sftp().list(remote, true)));
     }
 
     @Test

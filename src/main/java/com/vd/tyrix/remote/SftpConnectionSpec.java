@@ -10,9 +10,4 @@ public record SftpConnectionSpec(String host, int port, String user, String pass
     public String authority() {
         return user + "@" + host + ":" + port;
     }
-
-    @Override
-    public String toString() {
-        return authority();
-    }
 }

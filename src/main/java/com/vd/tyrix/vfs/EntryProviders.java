@@ -38,7 +38,7 @@ public final class EntryProviders {
     }
 
     public static List<EntryProvider> all() {
-        return List.of(LOCAL, ZIP, TXVAULT);
+        return List.of(LOCAL, ZIP, TXVAULT, SFTP);
     }
 
     /**

@@ -64,6 +64,8 @@ public final class ViewerWindow extends JDialog {
     private final JPanel content = new JPanel(new BorderLayout());
     private final FilePanel panel;
     private final JPanel backgroundHost;
+    private final boolean imageEdit;
+    private final Runnable mutationCallback;
     private final JButton restoreButton = new JButton();
     private final ViewerBackgroundControl backgroundControl = new ViewerBackgroundControl() {
         @Override
@@ -90,9 +92,12 @@ public final class ViewerWindow extends JDialog {
     private JComponent component;
     private boolean closed;
 
-    private ViewerWindow(Window owner, FilePanel panel, JPanel backgroundHost) {
+    private ViewerWindow(Window owner, FilePanel panel, boolean imageEdit, Runnable mutationCallback,
+                         JPanel backgroundHost) {
         super(owner, "", ModalityType.MODELESS);
         this.panel = panel;
+        this.imageEdit = imageEdit;
+        this.mutationCallback = mutationCallback;
         this.backgroundHost = backgroundHost;
         restoreButton.setFocusable(false);
         restoreButton.addActionListener(event -> {
@@ -123,15 +128,17 @@ public final class ViewerWindow extends JDialog {
 
     /**
      * Opens a viewer window for the entry under the panel's cursor, with only the hex renderer when
-     * hex is true. An empty folder opens nothing. A player sent to the background puts its restore
-     * button into backgroundHost.
+     * hex is true, or the image editor when imageEdit is true (anything but an image then fails).
+     * The mutation callback runs after a viewer changed a file. An empty folder opens nothing. A
+     * player sent to the background puts its restore button into backgroundHost.
      */
-    public static void open(Window owner, FilePanel panel, boolean hex, JPanel backgroundHost) {
+    public static void open(Window owner, FilePanel panel, boolean hex, boolean imageEdit, Runnable mutationCallback,
+                            JPanel backgroundHost) {
         FileItem item = panel.itemAtCursor();
         if (item == null) {
             return;
         }
-        ViewerWindow window = new ViewerWindow(owner, panel, backgroundHost);
+        ViewerWindow window = new ViewerWindow(owner, panel, imageEdit, mutationCallback, backgroundHost);
         window.load(item, hex);
         window.pack();
         window.setLocationRelativeTo(owner);
@@ -151,9 +158,12 @@ public final class ViewerWindow extends JDialog {
                 source = new EntryViewerSourceFactory().create(shown);
                 ViewerProbe probe = new ViewerProbeService().probe(source);
                 renderer = (hex ? ViewerRegistries.hexOnly() : ViewerRegistries.defaults()).select(probe).renderer();
+                if (imageEdit && !renderer.id().equals("image")) {
+                    throw new IOException(messages.text("txviewer.image.edit_unsupported_format"));
+                }
                 return renderer.createComponent(new ViewerContext(source, probe, loadSettings(), messages,
                         ViewerWindow::saveSettings, ViewerWindow.this::promptForPassword,
-                        ViewerWindow.this::advanceToNext, backgroundControl));
+                        ViewerWindow.this::advanceToNext, backgroundControl, imageEdit, mutationCallback));
             }
 
             @Override

@@ -24,13 +24,23 @@ public class PanelHost extends JPanel {
     private final PanelHostSessionController sessions = new PanelHostSessionController(state, this::rebuildTabStrip);
     private final JPanel content = new JPanel(new BorderLayout());
     private final Consumer<String> statusSink;
+    private final PanelLocationAccessPolicy accessPolicy;
     private Runnable activationListener = () -> { };
     private Runnable stateChangeListener = () -> { };
     private boolean active;
+    private FilePanelActions panelActions;
 
     public PanelHost(Consumer<String> statusSink) {
+        this(statusSink, PanelLocationAccessPolicy.ALLOW_ALL);
+    }
+
+    /**
+     * Every tab's panel asks the policy before it opens a location.
+     */
+    public PanelHost(Consumer<String> statusSink, PanelLocationAccessPolicy accessPolicy) {
         super(new BorderLayout());
         this.statusSink = statusSink;
+        this.accessPolicy = accessPolicy;
         tabStrip.setVisibilityChangeListener(this::revalidate);
         add(tabStrip.header(), BorderLayout.NORTH);
         add(content, BorderLayout.CENTER);
@@ -45,6 +55,22 @@ public class PanelHost extends JPanel {
      */
     public void setStateChangeListener(Runnable stateChangeListener) {
         this.stateChangeListener = stateChangeListener == null ? () -> { } : stateChangeListener;
+    }
+
+    /**
+     * What drops on this host's panels run; set before the tabs open.
+     */
+    public void setPanelActions(FilePanelActions panelActions) {
+        this.panelActions = panelActions;
+    }
+
+    /**
+     * Deletes the files exported for drags from every tab; for when the window closes.
+     */
+    public void shutdown() {
+        for (PanelTabSession session : state.sessions()) {
+            session.panel().shutdown();
+        }
     }
 
     public FilePanel activePanel() {
@@ -71,9 +97,12 @@ public class PanelHost extends JPanel {
      * Opens a new tab at the location and makes it active.
      */
     public void openTab(PanelLocation location, FileTableSortState sortState, FilePanelViewMode viewMode) {
-        FilePanel panel = new FilePanel(PanelLocationAccessPolicy.ALLOW_ALL, statusSink);
+        FilePanel panel = new FilePanel(accessPolicy, statusSink);
         panel.setSortState(sortState);
         panel.viewMode(viewMode);
+        if (panelActions != null) {
+            panel.setActions(panelActions);
+        }
         PanelTabSession session = new PanelTabSession(panel, null, location == null ? null : location.displayPath());
         adopt(session);
         sessions.initializeSession(session);
@@ -121,6 +150,7 @@ public class PanelHost extends JPanel {
         }
         PanelTabSession session = state.sessions().remove(index);
         sessions.releaseLocationReferences(session);
+        session.panel().shutdown();
         int activeIndex = state.activeTabIndex();
         selectTab(state.clampTabIndex(index < activeIndex || activeIndex >= state.sessions().size() ? activeIndex - 1 : activeIndex));
         focusActivePanel();

@@ -104,6 +104,7 @@ final class FilePanelCursorController {
         // The ".." entry is never toggled, but the cursor still advances past it.
         if (item != null && !"..".equals(item.name())) {
             selectionSupport.toggleExplicitSelectionAtViewRow(row);
+            refreshSummaryAndRepaint.run();
         }
         // On the last row the target is the same row, so the toggle applies and the cursor stays
         // put.

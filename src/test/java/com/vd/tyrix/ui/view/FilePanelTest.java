@@ -81,6 +81,15 @@ class FilePanelTest {
     }
 
     @Test
+    void markingTheLastEntryShowsAtOnce() {
+        List<String> shown = new ArrayList<>();
+        cursor.selectLastRow();
+        panel.setStateChangeListener(() -> shown.add(panel.summaryText()));
+        cursor.toggleSelectionAndAdvance();
+        assertEquals(List.of("Marked 1 of 4 entries, 3 B"), shown);
+    }
+
+    @Test
     void mouseClicksReplaceToggleAndExtendMarks() {
         cursor.applySelectionAtViewRow(2, false, false);
         cursor.applySelectionAtViewRow(4, true, false);

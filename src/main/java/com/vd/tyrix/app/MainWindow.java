@@ -14,6 +14,7 @@ import com.vd.tyrix.app.editor.TextEditorWorkspaceController;
 import com.vd.tyrix.app.favorites.FavoriteLocationController;
 import com.vd.tyrix.app.operations.FileOperationController;
 import com.vd.tyrix.app.operations.TextConversionController;
+import com.vd.tyrix.app.recipes.RecipesController;
 import com.vd.tyrix.app.terminal.TerminalWorkspaceController;
 import com.vd.tyrix.app.viewer.ViewerWindow;
 import com.vd.tyrix.i18n.I18n;
@@ -238,6 +239,10 @@ public final class MainWindow extends JFrame {
                 rightHost::activePanel, new DirectoryCompareService(), activityJobManager, dialogService, statusSink,
                 () -> fileOperationController);
         commands.add(menuItem("menu.commands.compare_directories", null, directoryCompare::runCompare));
+        RecipesController recipes = new RecipesController(this, toolBar, dialogService, bandwidthLimiter,
+                fileOperationController.conflictPrompt(), () -> activePanel().operationTargetItems(), this::otherLocation,
+                this::refreshPanels, statusSink);
+        commands.add(menuItem("menu.commands.recipes", null, recipes::showRecipes));
         menuBar.add(commands);
 
         JMenu go = new JMenu(I18n.tr("menu.go"));

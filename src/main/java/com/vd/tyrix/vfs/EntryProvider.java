@@ -90,6 +90,13 @@ public interface EntryProvider {
     }
 
     /**
+     * Gives the entry a new name in its folder; providers that cannot rename refuse.
+     */
+    default void rename(EntryRef entry, String newName) throws IOException {
+        throw new IOException(I18n.tr("error.rename_not_supported"));
+    }
+
+    /**
      * True when delete removes a folder with everything in it, so callers need not walk it.
      */
     default boolean deleteHandlesDescendants(EntryRef entry) {

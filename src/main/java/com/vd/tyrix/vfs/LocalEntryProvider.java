@@ -203,6 +203,14 @@ public final class LocalEntryProvider implements EntryProvider {
         Files.delete(entry.localPath());
     }
 
+    /**
+     * Fails when an entry of the new name exists.
+     */
+    @Override
+    public void rename(EntryRef entry, String newName) throws IOException {
+        Files.move(entry.localPath(), entry.localPath().resolveSibling(newName));
+    }
+
     @Override
     public boolean canMoveToTrash(EntryRef entry) {
         return trashAvailable();

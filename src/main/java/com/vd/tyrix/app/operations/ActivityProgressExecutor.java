@@ -119,7 +119,7 @@ public final class ActivityProgressExecutor<T> {
         });
     }
 
-    void run(
+    public void run(
             OperationTask<T> operationTask,
             String dialogTitle,
             String inProgressMessage,

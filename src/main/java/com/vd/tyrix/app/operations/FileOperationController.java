@@ -235,6 +235,14 @@ public final class FileOperationController {
     }
 
     /**
+     * The resolver that asks the user on a name conflict, for work that runs outside this
+     * controller on a worker thread.
+     */
+    public EntryConflictResolver conflictPrompt() {
+        return this::askOnConflict;
+    }
+
+    /**
      * Runs on the worker thread and asks on the event thread: Overwrite, Skip, Rename (to a name
      * the user may edit, the free one suggested) or Cancel.
      */

@@ -98,13 +98,14 @@ final class RecipeRunner {
                 previous = output == null ? RecipeStepOutput.NONE : output;
                 appendLine(report, I18n.tr("recipe.report.step_completed", planned.index(), outputLabel(previous)));
             }
-            return new RecipeRunResult(
-                I18n.tr("recipe.status.completed", plan.recipe().name()),
-                report.toString().trim()
-            );
         } finally {
             state.cleanupTemporaryTargets(report);
         }
+        // The result is built after the cleanup, so its lines reach the report.
+        return new RecipeRunResult(
+            I18n.tr("recipe.status.completed", plan.recipe().name()),
+            report.toString().trim()
+        );
     }
 
     /**
@@ -205,7 +206,7 @@ final class RecipeRunner {
     ) throws IOException {
         OperationResult result = operations(state).copy(sources, target, conflictResolver);
         failIfOperationFailed(result);
-        return RecipeStepOutput.entries(resolveCopiedEntries(sources, target));
+        return RecipeStepOutput.entries(resolveCopiedEntries(result, target));
     }
 
     private RecipeStepOutput delete(
@@ -373,10 +374,6 @@ final class RecipeRunner {
                 new ArchiveExtractOptions(password.length == 0 ? null : password, true, false),
                 state::cancelled
             );
-            // Top-level names are captured before publishing, since publishing works from the
-            // workspace contents. Names that cannot be found in the target afterwards are dropped
-            // from the output.
-            List<String> names = immediateNames(workspace.workspaceRoot());
             OperationResult result = stagingService.publishExtractedItems(
                 workspace.workspaceRoot(),
                 target,
@@ -386,10 +383,7 @@ final class RecipeRunner {
                 bandwidthLimiter
             );
             failIfOperationFailed(result);
-            return RecipeStepOutput.entries(names.stream()
-                .map(name -> findChildItem(target, name))
-                .filter(item -> item != null)
-                .toList());
+            return RecipeStepOutput.entries(resolveCopiedEntries(result, target));
         } finally {
             Arrays.fill(password, '\0');
         }
@@ -480,17 +474,22 @@ final class RecipeRunner {
     }
 
     /**
-     * Copied items are looked up by their source file name in the target. Items that a conflict
-     * resolution renamed or skipped are therefore missing from the result.
+     * Copied items are the target's entries whose keys the operation reports as completed, so an
+     * item that a conflict resolution renamed is found under its new name, and a skipped one is
+     * left out instead of the entry that was already there. Lookup errors give no items.
      */
-    private List<FileItem> resolveCopiedEntries(List<FileItem> sources, PanelLocation target) {
-        if (sources == null || target == null) {
+    private List<FileItem> resolveCopiedEntries(OperationResult result, PanelLocation target) {
+        if (result == null || target == null) {
             return List.of();
         }
-        return sources.stream()
-            .map(source -> source == null ? null : findChildItem(target, source.fileName()))
-            .filter(item -> item != null)
-            .toList();
+        try {
+            List<FileItem> children = target.provider().list(target, true);
+            return result.completedTargetKeys().stream()
+                .flatMap(key -> children.stream().filter(child -> child.entry() != null && key.equals(child.entry().stableKey())))
+                .toList();
+        } catch (IOException | RuntimeException ignored) {
+            return List.of();
+        }
     }
 
     /**
@@ -547,7 +546,7 @@ final class RecipeRunner {
                 "",
                 directory
             );
-        } catch (RuntimeException ignored) {
+        } catch (IOException | RuntimeException ignored) {
             return null;
         }
     }
@@ -615,17 +614,6 @@ final class RecipeRunner {
         BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class);
         try (InputStream input = Files.newInputStream(path)) {
             store.writeFile(parentPath, name, input, attributes.lastModifiedTime().toInstant());
-        }
-    }
-
-    /**
-     * Only the direct children are listed, with no recursion.
-     */
-    private List<String> immediateNames(Path directory) throws IOException {
-        try (Stream<Path> stream = Files.list(directory)) {
-            return stream
-                .map(path -> path.getFileName() == null ? path.toString() : path.getFileName().toString())
-                .toList();
         }
     }
 

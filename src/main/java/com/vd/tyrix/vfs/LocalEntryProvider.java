@@ -56,6 +56,11 @@ public final class LocalEntryProvider implements EntryProvider {
         BasicFileAttributes attributes = Files.readAttributes(absolute, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         boolean link = attributes.isSymbolicLink();
         boolean directory = attributes.isDirectory() || link && Files.isDirectory(absolute);
+        if (directory && link) {
+            // A linked folder is keyed by the folder it leads to, so walks that skip folders they
+            // have seen end at a link that loops back.
+            entry = new EntryRef(this, absolute.toRealPath().toString(), absolute);
+        }
         long size = directory ? -1L : link ? sizeOrZero(absolute) : attributes.size();
         List<String> flags = new ArrayList<>();
         if (link) {
@@ -142,7 +147,7 @@ public final class LocalEntryProvider implements EntryProvider {
 
     @Override
     public String displayEntryPath(EntryRef entry) {
-        return entry.path();
+        return entry.localPath().toString();
     }
 
     @Override

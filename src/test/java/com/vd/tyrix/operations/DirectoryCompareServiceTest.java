@@ -60,6 +60,14 @@ class DirectoryCompareServiceTest {
     }
 
     @Test
+    void aLinkThatLoopsBackIsListedButNotWalkedAgain() throws IOException {
+        Files.createSymbolicLink(left.resolve("loop"), left);
+        DirectoryCompareResult result = new DirectoryCompareService().compare(location(left), location(right), true);
+        assertTrue(result.rows().stream().anyMatch(row -> row.relativePath().equals("loop")));
+        assertTrue(result.rows().stream().noneMatch(row -> row.relativePath().startsWith("loop/")));
+    }
+
+    @Test
     void synchronizingOneWayLeavesOnlyTheTypeConflict() throws IOException {
         DirectoryCompareResult result = new DirectoryCompareService().compare(location(left), location(right), true);
         assertEquals(List.of(DirectorySyncAction.UPDATE_LEFT, DirectorySyncAction.NONE, DirectorySyncAction.DELETE_LEFT,

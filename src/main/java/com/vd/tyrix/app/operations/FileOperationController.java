@@ -74,6 +74,10 @@ public final class FileOperationController {
         operations = new VirtualFileOperations(executor::updateProgress, bandwidthLimiter);
         executor.attachProgressOperations(operations);
         executor.setProgressObserver(progress -> SwingUtilities.invokeLater(() -> {
+            // An update that arrives after the run ended would hide its finished text.
+            if (!executor.isRunning()) {
+                return;
+            }
             String text = OperationProgressFormatter.activityProgressText(progress);
             statusSink.accept(text);
             if (backgroundJob != null) {

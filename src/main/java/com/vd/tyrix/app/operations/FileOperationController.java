@@ -234,7 +234,7 @@ public final class FileOperationController {
             dialogService.showText(frame, OperationResultReportFormatter.format(result,
                             sourceLocation == null ? null : sourceLocation.displayPath(),
                             target == null ? null : target.displayPath()),
-                    presentation.errorTitle(), result.isFullFailure() ? JOptionPane.ERROR_MESSAGE : JOptionPane.WARNING_MESSAGE);
+                    presentation.reportTitle(result), result.isFullFailure() ? JOptionPane.ERROR_MESSAGE : JOptionPane.WARNING_MESSAGE);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.vd.tyrix.app.operations;
 
 import com.vd.tyrix.i18n.I18n;
+import com.vd.tyrix.operations.OperationResult;
 import com.vd.tyrix.operations.OperationType;
 
 import java.util.Locale;
@@ -18,5 +19,12 @@ public record OperationPresentation(String dialogTitle, String inProgressMessage
                 I18n.tr("operation." + key + ".error_title"),
                 type.name()
         );
+    }
+
+    /**
+     * The title of the report of a result: the error title only when something failed.
+     */
+    public String reportTitle(OperationResult result) {
+        return result.failedCount() > 0 ? errorTitle : dialogTitle;
     }
 }

@@ -237,13 +237,12 @@ public class FilePanel extends JPanel {
         PanelLocation previous = panelState.currentLocation();
         boolean sameLocation = previous != null && Objects.equals(previous.providerId(), location.providerId())
                 && Objects.equals(previous.displayPath(), location.displayPath());
-        String cursorName = sameLocation ? itemNameAt(cursorRow()) : null;
+        restore.rememberCursorAtViewRow(cursorRow());
         showItems(location, listed);
         if (!sameLocation) {
             selection.clearExplicitSelection();
-            cursorName = previous == null ? null : nameOfItemLeadingTo(previous);
+            restore.rememberName(previous == null ? null : nameOfItemLeadingTo(previous));
         }
-        restore.rememberName(cursorName);
         restore.restoreCursor();
         tableModel.fireTableDataChanged();
         cursor.moveCursorToVisibleRow(Math.max(0, cursorRow()));
@@ -427,8 +426,10 @@ public class FilePanel extends JPanel {
         bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK), "markAll", cursor::selectAllEntries);
         bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "openEntry", this::openItemAtCursor);
         bind(view, keys, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), "navigateUp", this::navigateUp);
-        // Tab and Shift+Tab are left to the window, which switches panels, and F8 to its delete.
+        // Tab and Shift+Tab are left to the window, which switches panels, and F8 and Shift+Delete
+        // to its deletes.
         keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
+        keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_DOWN_MASK), "none");
         keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "none");
         keys.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK), "none");
         table.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "none");

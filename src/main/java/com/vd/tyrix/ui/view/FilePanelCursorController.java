@@ -153,21 +153,25 @@ final class FilePanelCursorController {
         // moves the cursor.
         if (rowLookupSupport.rowTargetsParentEntry(itemView(), row)) {
             selectionSupport.clearExplicitSelection();
+            refreshSummaryAndRepaint.run();
             moveCursorToVisibleRow(row);
             return;
         }
         if (rangeSelection) {
             selectionSupport.extendExplicitSelectionToViewRow(row, toggleSelection);
+            refreshSummaryAndRepaint.run();
             // The anchor is kept so that further range clicks extend from the same starting row.
             moveCursorToVisibleRow(row, false);
             return;
         }
         if (toggleSelection) {
             selectionSupport.toggleExplicitSelectionAtViewRow(row);
+            refreshSummaryAndRepaint.run();
             moveCursorToVisibleRow(row);
             return;
         }
         selectionSupport.setExplicitSelectionToViewRow(row);
+        refreshSummaryAndRepaint.run();
         moveCursorToVisibleRow(row);
     }
 
@@ -233,6 +237,7 @@ final class FilePanelCursorController {
         // rows above it.
         int targetRow = Math.max(firstVisibleRow, Math.min(currentRow + delta, itemCount() - 1));
         selectionSupport.extendExplicitSelectionToViewRow(targetRow, false);
+        refreshSummaryAndRepaint.run();
         // The anchor survives so repeated extensions grow or shrink one range.
         moveCursorToVisibleRow(targetRow, false);
     }

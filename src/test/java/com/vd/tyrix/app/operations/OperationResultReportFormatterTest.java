@@ -1,5 +1,6 @@
 package com.vd.tyrix.app.operations;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vd.tyrix.operations.OperationFailure;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class OperationResultReportFormatterTest {
     @Test
-    void theReportCountsDoneSkippedFailedAndNotStartedItems() {
+    void theReportCountsTheItemsAndIsTitledFailedOnlyWhenSomethingFailed() {
         OperationResult result = new OperationResult(OperationType.COPY, 2, 1, 6, List.of("b.txt"),
                 List.of(new OperationFailure("c.txt", "gone", OperationFailureKind.NOT_FOUND, false)),
                 List.of(), List.of("local:/c.txt"), true);
@@ -23,5 +24,8 @@ class OperationResultReportFormatterTest {
                 "Message: gone")) {
             assertTrue(report.contains(line), () -> line + " missing in\n" + report);
         }
+        OperationPresentation copy = OperationPresentation.forType(OperationType.COPY);
+        assertEquals("Copy failed", copy.reportTitle(result));
+        assertEquals("Copy", copy.reportTitle(new OperationResult(OperationType.COPY, 1, 1, 2, List.of("b.txt"), List.of())));
     }
 }

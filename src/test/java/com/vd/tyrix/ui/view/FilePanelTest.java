@@ -2,6 +2,7 @@ package com.vd.tyrix.ui.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vd.tyrix.model.FileItem;
@@ -9,6 +10,7 @@ import com.vd.tyrix.ui.table.FileTableSortState;
 import com.vd.tyrix.vfs.EntryProviders;
 import com.vd.tyrix.vfs.PanelLocation;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -16,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
@@ -81,12 +84,23 @@ class FilePanelTest {
     }
 
     @Test
-    void markingTheLastEntryShowsAtOnce() {
+    void changedMarksShowAtOnceWhereTheCursorStays() {
         List<String> shown = new ArrayList<>();
+        JComponent table = panel.focusComponent();
         cursor.selectLastRow();
         panel.setStateChangeListener(() -> shown.add(panel.summaryText()));
         cursor.toggleSelectionAndAdvance();
         assertEquals(List.of("Marked 1 of 4 entries, 3 B"), shown);
+        cursor.moveCursorUp();
+        press(table, KeyEvent.VK_INSERT);
+        binding(table, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK)).actionPerformed(null);
+        assertEquals("Marked 1 of 4 entries, 3 B", shown.get(shown.size() - 1));
+        cursor.selectAllEntries();
+        cursor.applySelectionAtViewRow(4, false, false);
+        assertEquals("Marked 1 of 4 entries, 3 B", shown.get(shown.size() - 1));
+        cursor.moveCursorToTopRow();
+        cursor.applySelectionAtViewRow(0, false, false);
+        assertEquals("4 entries", shown.get(shown.size() - 1));
     }
 
     @Test
@@ -121,6 +135,9 @@ class FilePanelTest {
         assertTrue(panel.refresh());
         assertEquals(List.of("b.txt"), marked());
         assertEquals("b.txt", panel.itemAtCursor().name());
+        Files.delete(root.resolve("b.txt"));
+        assertTrue(panel.refresh());
+        assertEquals("C.txt", panel.itemAtCursor().name());
 
         assertFalse(panel.navigateToLocation(location(root.resolve("missing"))));
         assertEquals(root.toAbsolutePath().toString(), panel.getCurrentLocation().displayPath());
@@ -151,9 +168,17 @@ class FilePanelTest {
         assertTrue(panel.focusComponent() instanceof JTable);
     }
 
+    @Test
+    void shiftDeleteIsLeftToTheWindowsPermanentDelete() {
+        assertNull(binding(panel.focusComponent(), KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_DOWN_MASK)));
+    }
+
     private static void press(JComponent view, int keyCode) {
-        Object name = view.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(KeyStroke.getKeyStroke(keyCode, 0));
-        view.getActionMap().get(name).actionPerformed(null);
+        binding(view, KeyStroke.getKeyStroke(keyCode, 0)).actionPerformed(null);
+    }
+
+    private static Action binding(JComponent view, KeyStroke keyStroke) {
+        return view.getActionMap().get(view.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(keyStroke));
     }
 
     static PanelLocation location(Path path) {

@@ -119,9 +119,10 @@ public final class TextCompareService {
             return new LoadedDocument(effectiveDisplayPath, size, DocumentKind.BINARY, bytes, List.of());
         }
         try {
-            // Lines are only decoded when includeLines is true. Without them, bytes that are not
-            // valid UTF-8 but do not look binary are still classed as TEXT.
-            return new LoadedDocument(effectiveDisplayPath, size, DocumentKind.TEXT, bytes, includeLines ? splitLines(decodeUtf8(bytes)) : List.of());
+            // The bytes are always decoded, so text that is not valid UTF-8 is classed as
+            // UNSUPPORTED_ENCODING even when no lines are wanted.
+            String text = decodeUtf8(bytes);
+            return new LoadedDocument(effectiveDisplayPath, size, DocumentKind.TEXT, bytes, includeLines ? splitLines(text) : List.of());
         } catch (CharacterCodingException ex) {
             return new LoadedDocument(effectiveDisplayPath, size, DocumentKind.UNSUPPORTED_ENCODING, bytes, List.of());
         }

@@ -19,8 +19,9 @@ import java.nio.file.Path;
  */
 public final class EntryTextEditorService {
     /**
-     * Reads the whole file. A byte order mark stays at the start of the text, so saving writes it
-     * back. A folder, an unreadable file or one that is not text throws.
+     * Reads the whole file. A byte order mark is kept out of the text and noted in the document, so
+     * saving writes it back before the text. A folder, an unreadable file or one that is not text
+     * throws.
      */
     public EntryEditorDocument load(Path path) throws IOException {
         byte[] bytes = Files.readAllBytes(path);
@@ -39,8 +40,10 @@ public final class EntryTextEditorService {
             charset = Charset.forName("windows-1252");
             text = new String(bytes, charset);
         }
+        boolean bom = text.startsWith("\uFEFF");
         String separator = text.contains("\r\n") ? "\r\n" : "\n";
-        return new EntryEditorDocument(path, name, charset, separator, text.replace("\r\n", "\n"), false);
+        return new EntryEditorDocument(path, name, charset, bom, separator,
+                text.substring(bom ? 1 : 0).replace("\r\n", "\n"), false);
     }
 
     /**
@@ -73,26 +76,28 @@ public final class EntryTextEditorService {
         if (folder != null && Files.exists(path)) {
             throw new IOException(I18n.tr("error.editor_name_exists", name));
         }
-        return new EntryEditorDocument(folder == null ? null : path, name, StandardCharsets.UTF_8,
+        return new EntryEditorDocument(folder == null ? null : path, name, StandardCharsets.UTF_8, false,
                 System.lineSeparator(), "", true);
     }
 
     /**
-     * Writes text to target in the document's charset and line separator and returns the saved
-     * document, no longer a draft. Text that the charset cannot hold throws and writes nothing.
+     * Writes text to target in the document's charset and line separator, after its byte order mark
+     * if it has one, and returns the saved document, no longer a draft. Text that the charset cannot
+     * hold throws and writes nothing.
      */
     public EntryEditorDocument save(EntryEditorDocument document, String text, Path target) throws IOException {
         ByteBuffer encoded;
         try {
             encoded = document.charset().newEncoder()
-                    .encode(CharBuffer.wrap(text.replace("\n", document.lineSeparator())));
+                    .encode(CharBuffer.wrap((document.bom() ? "\uFEFF" : "")
+                            + text.replace("\n", document.lineSeparator())));
         } catch (CharacterCodingException ex) {
             throw new IOException(I18n.tr("error.editor_unmappable", document.charset().name()), ex);
         }
         byte[] bytes = new byte[encoded.remaining()];
         encoded.get(bytes);
         Files.write(target, bytes);
-        return new EntryEditorDocument(target, target.getFileName().toString(), document.charset(),
+        return new EntryEditorDocument(target, target.getFileName().toString(), document.charset(), document.bom(),
                 document.lineSeparator(), text, false);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -58,6 +59,18 @@ class TextCompareServiceTest {
         assertEquals(TextCompareService.DetailViewerKind.BINARY, summary.detailViewerKind());
         assertEquals(6L, summary.binaryComparison().firstDifferenceOffset());
         assertEquals("66 67 68", summary.binaryComparison().leftPreviewHex());
+    }
+
+    @Test
+    void differingLatin1TextGetsTheBinaryView() throws IOException {
+        Path left = Files.write(root.resolve("a.txt"), "caf\u00e9\nalpha\n".getBytes(StandardCharsets.ISO_8859_1));
+        Path right = Files.write(root.resolve("b.txt"), "caf\u00e9\nALPHA\n".getBytes(StandardCharsets.ISO_8859_1));
+
+        TextCompareService.CompareSummary summary = service.summarize(left, "a", right, "b");
+
+        assertFalse(summary.sameContent());
+        assertEquals(TextCompareService.DocumentKind.UNSUPPORTED_ENCODING, summary.left().kind());
+        assertEquals(TextCompareService.DetailViewerKind.BINARY, summary.detailViewerKind());
     }
 
     @Test

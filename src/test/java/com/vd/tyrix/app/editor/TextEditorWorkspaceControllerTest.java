@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -51,6 +52,20 @@ class TextEditorWorkspaceControllerTest {
             assertFalse(editor.canSaveCurrentDocument());
         });
         assertArrayEquals("Gr\u00fc\u00dfe Caf\u00e9\r\nzwei\r\n".getBytes(WINDOWS_1252), Files.readAllBytes(file));
+    }
+
+    @Test
+    void byteOrderMarkStaysBeforeTextTypedAtTheStart() throws Exception {
+        for (Charset charset : List.of(StandardCharsets.UTF_8, StandardCharsets.UTF_16LE)) {
+            Path file = Files.write(folder.resolve(charset.name() + ".txt"), "\uFEFFtext".getBytes(charset));
+            onEdt(() -> {
+                editor.open(files.load(file), null);
+                textArea().insert("x", 0);
+                editor.saveCurrentDocument();
+            });
+            assertArrayEquals("\uFEFFxtext".getBytes(charset), Files.readAllBytes(file), charset.name());
+            assertEquals("xtext", files.load(file).text());
+        }
     }
 
     @Test

@@ -51,9 +51,9 @@ final class TerminalView extends JScrollPane {
                 if (arrow != null) {
                     send(arrow);
                 }
-                // Tab and Ctrl+letter belong to the shell, not to the window's keys and menus.
-                if (arrow != null || event.getKeyCode() == KeyEvent.VK_TAB
-                        || event.isControlDown() && !event.isShiftDown() && !event.isAltDown()) {
+                // Keys belong to the shell, not to the window's keys and menus, but for Ctrl+Shift
+                // ones: they switch between the panels and the workspaces.
+                if (!event.isControlDown() || !event.isShiftDown()) {
                     event.consume();
                 }
             }
@@ -83,9 +83,16 @@ final class TerminalView extends JScrollPane {
     }
 
     /**
-     * Ends the shell; the output reader then sees the end and runs the exit action.
+     * Ends the shell; the output reader then sees the end and runs the exit action. Closing the
+     * input closes the pty, which hangs the shell up as a terminal does: an interactive shell
+     * ignores destroy()'s SIGTERM.
      */
     void close() {
+        try {
+            process.getOutputStream().close();
+        } catch (IOException ex) {
+            // Already closed: the shell has been hung up.
+        }
         process.destroy();
     }
 

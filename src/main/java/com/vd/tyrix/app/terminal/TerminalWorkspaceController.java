@@ -40,6 +40,8 @@ public final class TerminalWorkspaceController {
 
     public TerminalWorkspaceController(List<String> shellCommand) {
         this.shellCommand = List.copyOf(shellCommand);
+        // The keys go to the terminal even after a click on a tab, not to the hidden panels' menus.
+        tabs.setFocusable(false);
         tabs.putClientProperty("JTabbedPane.tabClosable", true);
         tabs.putClientProperty("JTabbedPane.tabCloseCallback",
                 (BiConsumer<JTabbedPane, Integer>) (pane, index) -> ((TerminalView) tabs.getComponentAt(index)).close());

@@ -6,6 +6,7 @@ import com.drew.metadata.exif.ExifIFD0Directory;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 
 /**
@@ -71,7 +72,8 @@ public enum ExifOrientation {
             case ROTATE_270 -> new AffineTransform(0, -1, 1, 0, 0, width);
             case NORMAL -> new AffineTransform();
         };
-        int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+        int type = image.getType() == BufferedImage.TYPE_CUSTOM || image.getColorModel() instanceof IndexColorModel
+                ? BufferedImage.TYPE_INT_ARGB : image.getType();
         BufferedImage turned = new BufferedImage(displayWidth(width, height), displayHeight(width, height), type);
         Graphics2D graphics = turned.createGraphics();
         try {

@@ -107,14 +107,16 @@ public final class TextViewerRenderer implements ViewerRenderer {
         void showPage(long index) throws IOException {
             byte[] bytes = readPage(index);
             page = index;
-            pageLength = bytes.length;
-            textArea.setText(new String(bytes, charset));
+            pageLength = Math.min(bytes.length, pageBytes);
+            int from = letterStart(index, bytes, 0);
+            int to = letterStart(index, bytes, pageLength);
+            textArea.setText(new String(bytes, from, to - from, charset));
             textArea.setCaretPosition(0);
             long start = index * pageBytes;
             OptionalLong size = source.size();
             statusLabel.setText(size.isPresent()
-                    ? messages.text("txviewer.text.status_known", start, start + bytes.length, size.getAsLong())
-                    : messages.text("txviewer.text.status_unknown", start, start + bytes.length));
+                    ? messages.text("txviewer.text.status_known", start + from, start + to, size.getAsLong())
+                    : messages.text("txviewer.text.status_unknown", start + from, start + to));
         }
 
         private void go(long index) {
@@ -125,15 +127,32 @@ public final class TextViewerRenderer implements ViewerRenderer {
             }
         }
 
-        /** Range reads start at the page; streaming sources skip up to it. */
+        /**
+         * Range reads start at the page; streaming sources skip up to it. Three bytes more are read for a letter
+         * across the page's end.
+         */
         private byte[] readPage(long index) throws IOException {
             long offset = index * pageBytes;
             try (InputStream input = source.supportsRangeRead() ? source.openInput(offset) : source.openInput()) {
                 if (!source.supportsRangeRead()) {
                     input.skipNBytes(offset);
                 }
-                return input.readNBytes(pageBytes);
+                return input.readNBytes(pageBytes + 3);
             }
+        }
+
+        /**
+         * Where the first letter at or after the page's byte at starts: a UTF-8 letter across a page border belongs
+         * to the page that holds its first byte, so its continuation bytes (three at most) end that page and are
+         * skipped at the start of the next.
+         */
+        private int letterStart(long index, byte[] bytes, int at) {
+            int start = at;
+            while ((index > 0 || at > 0) && StandardCharsets.UTF_8.equals(charset)
+                    && start < Math.min(bytes.length, at + 3) && (bytes[start] & 0xC0) == 0x80) {
+                start++;
+            }
+            return start;
         }
 
         /** With an unknown size, only a full page can have one after it. */
@@ -172,8 +191,9 @@ public final class TextViewerRenderer implements ViewerRenderer {
                         break;
                     }
                     byte[] bytes = readPage(++index);
-                    length = bytes.length;
-                    text = new String(bytes, charset);
+                    length = Math.min(bytes.length, pageBytes);
+                    int start = letterStart(index, bytes, 0);
+                    text = new String(bytes, start, letterStart(index, bytes, length) - start, charset);
                     from = 0;
                 }
                 statusLabel.setText(messages.text("txviewer.text.not_found"));

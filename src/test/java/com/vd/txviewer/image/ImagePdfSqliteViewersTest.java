@@ -19,6 +19,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.HeadlessException;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -97,6 +98,19 @@ class ImagePdfSqliteViewersTest {
         assertTrue(isRed(saved.getRGB(10, 5)) && !isRed(saved.getRGB(10, 35)));
         assertEquals(2, mutations.get());
         assertTrue(pane.confirmViewerClose());
+    }
+
+    @Test
+    void flipKeepsAPaletteImagesColours() throws IOException {
+        BufferedImage palette = new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(2, 2,
+                new byte[] {-1, 0}, new byte[] {0, 0}, new byte[] {0, -1}));
+        palette.createGraphics().drawImage(halves(40, 20), 0, 0, null);
+        Files.write(dir.resolve("palette.png"), encode(palette, "png"));
+        TxImageViewerPane pane = (TxImageViewerPane) open(context(dir.resolve("palette.png"), true, null, null), "image");
+        button(pane, "Flip horizontal").doClick();
+        pane.save(dir.resolve("palette.png"));
+        BufferedImage saved = ImageIO.read(dir.resolve("palette.png").toFile());
+        assertTrue(isRed(saved.getRGB(35, 5)) && saved.getRGB(5, 5) == Color.BLUE.getRGB());
     }
 
     @Test

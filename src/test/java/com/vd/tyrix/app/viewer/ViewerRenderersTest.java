@@ -71,6 +71,19 @@ class ViewerRenderersTest {
     }
 
     @Test
+    void aLetterAcrossThePageBorderShowsWholeOnThePageItStartsOn() throws IOException {
+        Files.writeString(dir.resolve("letters.txt"), "a".repeat(65_535) + "\u00e9b\n");
+        JComponent view = open(dir.resolve("letters.txt"), ViewerRegistries.defaults(), "text");
+        JTextArea area = all(view, JTextArea.class).get(0);
+        assertTrue(area.getText().endsWith("a\u00e9"));
+        all(view, JTextField.class).get(0).setText("B");
+        button(view, "Find next").doClick();
+        assertEquals("b\n", area.getText());
+        assertEquals("b", area.getSelectedText());
+        assertTrue(labels(view).contains("65,537-65,539 bytes / 65,539"));
+    }
+
+    @Test
     void binaryOpensAsHexWithGoToOffsetAndFind() throws IOException {
         byte[] bytes = new byte[300];
         for (int index = 0; index < bytes.length; index++) {

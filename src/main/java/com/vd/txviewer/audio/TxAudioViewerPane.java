@@ -18,9 +18,10 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Insets;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -46,18 +47,13 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.jcodec.codecs.aac.AACDecoder;
-import org.jcodec.common.DemuxerTrack;
-import org.jcodec.common.io.FileChannelWrapper;
-import org.jcodec.common.io.NIOUtils;
-import org.jcodec.common.model.AudioBuffer;
-import org.jcodec.common.model.Packet;
-import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import net.sourceforge.jaad.mp4.MP4InputStream;
+import net.sourceforge.jaad.spi.javasound.AACAudioFileReader;
 
 /**
  * Audio player viewer. WAV, AIFF and AU decode through Java Sound, MP3 through the mp3spi provider
- * and M4A/M4B (AAC) through jcodec; the pane plays 16-bit PCM on a SourceDataLine and feeds its
- * spectrum meter from the PCM it writes.
+ * and M4A/M4B (AAC) through the javasound-aac reader; the pane plays 16-bit PCM on a SourceDataLine
+ * and feeds its spectrum meter from the PCM it writes.
  *
  * <p>
  * It has the tracker module player's shape: transport, position slider, volume and mute, auto-next
@@ -400,12 +396,14 @@ public final class TxAudioViewerPane extends JPanel implements ViewerFocusTarget
         }
     }
 
-    /** The tags and duration that a Java Sound reader finds in the file; none for MP4 files. */
+    /** The tags and duration that a Java Sound reader finds in the file. */
     private Map<String, Object> fileProperties() {
-        if (isMp4(audioPath)) {
-            return Map.of();
-        }
         try {
+            if (isMp4(audioPath)) {
+                try (InputStream mp4 = mp4File(audioPath)) {
+                    return new AACAudioFileReader().getAudioFileFormat(mp4).properties();
+                }
+            }
             return AudioSystem.getAudioFileFormat(audioPath.toFile()).properties();
         } catch (IOException | UnsupportedAudioFileException ex) {
             return Map.of();
@@ -433,58 +431,37 @@ public final class TxAudioViewerPane extends JPanel implements ViewerFocusTarget
         }
     }
 
-    /** Decodes the first audio track of an MP4 file with jcodec's AAC decoder, packet by packet. */
-    private static AudioInputStream openMp4(Path path) throws IOException {
-        FileChannelWrapper channel = NIOUtils.readableChannel(path.toFile());
+    /**
+     * Decodes the first AAC track of an MP4 file with javasound-aac, whose converter gives big-endian
+     * PCM only.
+     */
+    private static AudioInputStream openMp4(Path path) throws IOException, UnsupportedAudioFileException {
+        MP4InputStream file = mp4File(path);
         try {
-            MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(channel);
-            if (demuxer.getAudioTracks().isEmpty()) {
-                throw new IOException("No audio track.");
-            }
-            DemuxerTrack track = demuxer.getAudioTracks().get(0);
-            AACDecoder decoder = new AACDecoder(track.getMeta().getCodecPrivate());
-            Packet firstPacket = track.nextFrame();
-            if (firstPacket == null) {
-                throw new IOException("No audio data.");
-            }
-            AudioBuffer first = decoder.decodeFrame(firstPacket.getData(), ByteBuffer.allocate(1 << 16));
-            org.jcodec.common.AudioFormat decoded = first.getFormat();
-            AudioFormat format = new AudioFormat(decoded.getSampleRate(), decoded.getSampleSizeInBits(),
-                    decoded.getChannels(), decoded.isSigned(), decoded.isBigEndian());
-            InputStream pcm = new InputStream() {
-                private ByteBuffer current = first.getData();
-
-                @Override
-                public int read() throws IOException {
-                    byte[] one = new byte[1];
-                    return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-                }
-
-                @Override
-                public int read(byte[] target, int offset, int length) throws IOException {
-                    while (!current.hasRemaining()) {
-                        Packet packet = track.nextFrame();
-                        if (packet == null) {
-                            return -1;
-                        }
-                        current = decoder.decodeFrame(packet.getData(), ByteBuffer.allocate(1 << 16)).getData();
-                    }
-                    int count = Math.min(length, current.remaining());
-                    current.get(target, offset, count);
-                    return count;
-                }
-
-                @Override
-                public void close() throws IOException {
-                    channel.close();
-                }
-            };
-            long frames = Math.round(track.getMeta().getTotalDuration() * format.getSampleRate());
-            return new AudioInputStream(pcm, format, frames);
-        } catch (IOException | RuntimeException ex) {
-            channel.close();
+            AudioInputStream aac = new AACAudioFileReader().getAudioInputStream(file);
+            AudioFormat base = aac.getFormat();
+            return AudioSystem.getAudioInputStream(
+                    new AudioFormat(base.getSampleRate(), 16, base.getChannels(), true, true), aac);
+        } catch (IOException | UnsupportedAudioFileException | RuntimeException ex) {
+            file.close();
             throw ex;
         }
+    }
+
+    /**
+     * The MP4 file, seekable so that the AAC reader reads its boxes in place. The reader skips a box
+     * that runs past the end of a cut-off file for ever, so a skip at the end fails instead.
+     */
+    private static MP4InputStream mp4File(Path path) throws IOException {
+        return MP4InputStream.open(new RandomAccessFile(path.toFile(), "r") {
+            @Override
+            public int skipBytes(int count) throws IOException {
+                if (count > 0 && getFilePointer() >= length()) {
+                    throw new EOFException("The MP4 file ends inside a box.");
+                }
+                return super.skipBytes(count);
+            }
+        });
     }
 
     private void adjustVolume(int delta) {

@@ -76,6 +76,29 @@ class AudioPlaybackTest {
     }
 
     @Test
+    void m4aDecodesAacWithNoiseSubstitutionToSound() throws Exception {
+        Path m4a = dir.resolve("tone.m4a");
+        try (InputStream resource = getClass().getResourceAsStream("tone.m4a")) {
+            Files.copy(resource, m4a);
+        }
+        try (AudioInputStream decoded = TxAudioViewerPane.openStream(m4a)) {
+            assertEquals(new AudioFormat(44100, 16, 2, true, false).toString(), decoded.getFormat().toString());
+            byte[] pcm = decoded.readAllBytes();
+            int zeros = 0;
+            for (int index = 0; index + 1 < pcm.length; index += 2) {
+                zeros += pcm[index] == 0 && pcm[index + 1] == 0 ? 1 : 0;
+            }
+            // A second of a 440 Hz tone, made by ffmpeg's AAC encoder, which uses perceptual noise
+            // substitution; a decoder that mishandles it gives zeros from the fourth frame on.
+            assertTrue(pcm.length / 4 >= 44_100);
+            assertTrue(zeros < pcm.length / 2 / 10, zeros + " of " + pcm.length / 2 + " samples are zero");
+        }
+        TxAudioViewerPane pane = (TxAudioViewerPane) open(m4a);
+        assertTrue(labels(pane).contains("0:00 / 0:01"));
+        pane.close();
+    }
+
+    @Test
     void spectrumPeaksInTheToneBandOnBothChannelsOfMono() {
         byte[] pcm = sine(44100, 1000, 2048);
         float[] levels = TxAudioViewerPane.spectrumLevels(pcm, pcm.length, 1, 44100f);

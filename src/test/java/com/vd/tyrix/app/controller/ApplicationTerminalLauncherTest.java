@@ -43,17 +43,8 @@ class ApplicationTerminalLauncherTest {
         Path folder = Files.createDirectory(root.resolve("work")).toRealPath();
         Files.writeString(folder.resolve("marker.txt"), "x");
         TerminalWorkspaceController workspace = new TerminalWorkspaceController(List.of("/bin/sh", "-c", "pwd; ls"));
-        ApplicationTerminalLauncher launcher = new ApplicationTerminalLauncher(workspace);
         JTextArea[] screen = new JTextArea[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                launcher.openAt(EntryProviders.local().locationForPath(folder));
-            } catch (IOException ex) {
-                throw new IllegalStateException(ex);
-            }
-            screen[0] = (JTextArea) ((JScrollPane) ((JTabbedPane) workspace.component()).getComponentAt(0))
-                    .getViewport().getView();
-        });
+        SwingUtilities.invokeAndWait(() -> screen[0] = openTerminal(workspace, folder));
         String[] text = {""};
         for (long end = System.currentTimeMillis() + 10_000; !text[0].contains("marker.txt\n")
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -68,12 +59,7 @@ class ApplicationTerminalLauncherTest {
         JTabbedPane tabs = (JTabbedPane) workspace.component();
         List<ProcessHandle> before = ProcessHandle.current().children().toList();
         SwingUtilities.invokeAndWait(() -> {
-            try {
-                new ApplicationTerminalLauncher(workspace).openAt(root);
-            } catch (IOException ex) {
-                throw new IllegalStateException(ex);
-            }
-            JTextArea area = (JTextArea) ((JScrollPane) tabs.getComponentAt(0)).getViewport().getView();
+            JTextArea area = openTerminal(workspace, root);
             for (char typed : "ls\n".toCharArray()) {
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(area,
                         new KeyEvent(area, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, typed));
@@ -109,12 +95,7 @@ class ApplicationTerminalLauncherTest {
             });
         }
         SwingUtilities.invokeAndWait(() -> {
-            try {
-                new ApplicationTerminalLauncher(workspace).openAt(root);
-            } catch (IOException ex) {
-                throw new IllegalStateException(ex);
-            }
-            JTextArea area = (JTextArea) ((JScrollPane) tabs.getComponentAt(0)).getViewport().getView();
+            JTextArea area = openTerminal(workspace, root);
             for (int[] key : new int[][] {{KeyEvent.VK_F3, 0}, {KeyEvent.VK_F8, 0},
                     {KeyEvent.VK_P, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK}}) {
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(area,
@@ -137,6 +118,16 @@ class ApplicationTerminalLauncherTest {
                 () -> new ApplicationTerminalLauncher(workspace).openAt(insideZip));
         assertTrue(error.getMessage().contains(insideZip.displayPath()));
         assertEquals(0, ((JTabbedPane) workspace.component()).getTabCount());
+    }
+
+    /** Opens a terminal tab at folder through the launcher, as Commands > Open terminal here does, and returns its screen. */
+    private static JTextArea openTerminal(TerminalWorkspaceController workspace, Path folder) {
+        try {
+            new ApplicationTerminalLauncher(workspace).openAt(EntryProviders.local().locationForPath(folder));
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return (JTextArea) ((JScrollPane) ((JTabbedPane) workspace.component()).getComponentAt(0)).getViewport().getView();
     }
 
     @SuppressWarnings("unchecked")

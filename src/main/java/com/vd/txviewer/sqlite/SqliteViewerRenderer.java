@@ -89,9 +89,10 @@ public final class SqliteViewerRenderer implements ViewerRenderer {
     }
     // Sources are materialized into viewer-owned storage before any JDBC connection opens.
     Optional<Path> localSourcePath = localSourcePath(context.source());
+    // The name is parsed before the directory is made, so a name the platform refuses leaves no directory.
+    Path databaseName = Path.of(temporaryDatabaseName(localSourcePath.orElse(null), context.source().displayName()));
     Path temporaryDirectory = Files.createTempDirectory("tyrix-sqlite-viewer-");
-    Path temporaryDatabase = temporaryDirectory.resolve(
-        temporaryDatabaseName(localSourcePath.orElse(null), context.source().displayName()));
+    Path temporaryDatabase = temporaryDirectory.resolve(databaseName);
     try {
       materializeDatabase(context, localSourcePath.orElse(null), temporaryDatabase);
       SqliteDatabasePreview preview = SqliteDatabasePreviewLoader.load(temporaryDatabase, maxRows);

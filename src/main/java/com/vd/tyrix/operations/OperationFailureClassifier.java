@@ -355,11 +355,12 @@ public final class OperationFailureClassifier {
         return switch (kind == null ? OperationFailureKind.UNKNOWN : kind) {
             case INTEGRITY -> txVaultIntegrityMessage(throwable);
             // Messages that name a specific protocol are kept, because they are more precise than
-            // the generic text.
+            // the generic text. A connection failure with no text at all gets the connection line.
             case AUTHENTICATION -> messageLooksLikeAuthentication(rawText) && !mentionsSpecificProvider(rawText)
                     ? I18n.tr("error.operation_authentication")
                     : null;
-            case CONNECTION -> messageLooksLikeConnectionFailure(rawText) && !mentionsSpecificProvider(rawText)
+            case CONNECTION -> rawText == null || rawText.isBlank()
+                    || messageLooksLikeConnectionFailure(rawText) && !mentionsSpecificProvider(rawText)
                     ? I18n.tr("error.operation_connection")
                     : null;
             case PROVIDER_UNAVAILABLE -> messageLooksLikeProviderUnavailable(rawText)

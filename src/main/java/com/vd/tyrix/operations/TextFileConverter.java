@@ -68,7 +68,7 @@ public final class TextFileConverter {
         // An explicit UTF-8 request skips a leading BOM so the decoded text has no U+FEFF and the
         // BOM is not written twice.
         if ((requested.equals(TextEncoding.UTF_8) || requested.equals(TextEncoding.UTF_8_BOM)) && startsWith(input, UTF_8_BOM)) {
-            return new DetectedSource(TextEncoding.UTF_8, TextEncoding.UTF_8.charset(), UTF_8_BOM.length);
+            return new DetectedSource(TextEncoding.UTF_8_BOM, TextEncoding.UTF_8_BOM.charset(), UTF_8_BOM.length);
         }
         if (requested.equals(TextEncoding.UTF_16_LE) && startsWith(input, UTF_16_LE_BOM)) {
             return new DetectedSource(TextEncoding.UTF_16_LE, TextEncoding.UTF_16_LE.charset(), UTF_16_LE_BOM.length);

@@ -143,7 +143,10 @@ public final class TextCompareService {
         try (InputStream input = Files.newInputStream(path)) {
             int offset = 0;
             int read;
-            while ((read = input.read(buffer)) != -1) {
+            // Reading stops at the size taken before, so a file that grows meanwhile is compared as
+            // it was then.
+            while (offset < bytes.length
+                    && (read = input.read(buffer, 0, Math.min(buffer.length, bytes.length - offset))) != -1) {
                 // The pause and cancellation check runs once per 64 KiB chunk, so cancelling takes
                 // effect within one chunk.
                 checkpoint(runtimeControl);

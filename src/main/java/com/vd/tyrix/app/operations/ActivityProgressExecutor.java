@@ -298,7 +298,11 @@ public final class ActivityProgressExecutor<T> {
         }
         // The toolbar is re-enabled while the task keeps running in the background.
         setBusy(false);
+        // A task whose done() ran first has already been reported, so nothing is sent.
         SwingUtilities.invokeLater(() -> {
+            if (currentWorker == null) {
+                return;
+            }
             operationDialogs.sendToBackground();
             executionListener.onSentToBackground(currentDialogTitle, backgroundExecutionState);
         });

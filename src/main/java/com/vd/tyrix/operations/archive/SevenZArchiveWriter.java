@@ -108,6 +108,10 @@ final class SevenZArchiveWriter {
         }
         // Attributes are read without NOFOLLOW_LINKS, so a symbolic link to a regular file is
         // stored as that file's content.
+        // A symbolic link whose target is gone has nothing to archive and is skipped.
+        if (!Files.exists(path)) {
+            return;
+        }
         BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class);
         boolean isDirectory = attributes.isDirectory();
         SevenZArchiveEntry entry = new SevenZArchiveEntry();

@@ -210,6 +210,9 @@ final class FilePanelThumbnailProvider
                 // its key changes.
                 cache.put(loadKey.key(), loadedIcon);
             }
+            // The key stops loading before the callbacks are taken, so a callback registered after
+            // that schedules a load of its own instead of waiting on this one.
+            loadingKeys.remove(loadKey);
 
             Set<Runnable> callbacks = pendingCallbacks.remove(loadKey.key());
             if (callbacks == null || callbacks.isEmpty()) {

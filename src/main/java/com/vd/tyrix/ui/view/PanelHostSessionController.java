@@ -98,11 +98,12 @@ final class PanelHostSessionController {
         if (session == null || location == null) {
             return;
         }
-        // Taken before history changes, so handles the update drops can be compared with what is
-        // still referenced and released at the end.
+        // Pruning releases its own entries first. The snapshot is taken before history changes
+        // further, so handles the update drops can be compared with what is still referenced and
+        // released at the end.
+        pruneInvalidHistory(session);
         final var locationsBeforeNavigation = referencedLocations(session);
         PanelLocation previousLocation = session.currentLocation();
-        pruneInvalidHistory(session);
         PendingHistoryNavigation pendingNavigation = session.pendingNavigation();
         if (pendingNavigation != null) {
             session.pendingNavigation(null);
@@ -202,9 +203,12 @@ final class PanelHostSessionController {
         if (session == null) {
             return;
         }
-        // removeIf reports whether anything was removed; path actions are refreshed only then.
+        // removeIf reports whether anything was removed; handles it dropped are released and path
+        // actions are refreshed only then.
+        final var locationsBeforePrune = referencedLocations(session);
         boolean changed = session.history().removeIf(location -> !isReusableHistoryLocation(location));
         if (changed) {
+            releaseUnreferencedLocations(locationsBeforePrune, referencedLocations(session), session.panel().panelId());
             session.panel().refreshPathActionState();
         }
     }

@@ -29,6 +29,7 @@ class ArchiveServiceTest {
     void eachFormatExtractsWhatItPacked(ArchiveFormat format) throws IOException {
         Path folder = Files.createDirectories(root.resolve("in/folder/sub"));
         Files.writeString(folder.resolve("x.txt"), "inner");
+        Files.createSymbolicLink(folder.resolve("gone"), root.resolve("missing"));
         Path file = Files.writeString(root.resolve("in/a.txt"), "alpha");
         Files.setLastModifiedTime(file, MODIFIED);
         char[] password = format == ArchiveFormat.SEVEN_Z ? "pw".toCharArray() : null;

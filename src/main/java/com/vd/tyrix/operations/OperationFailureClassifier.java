@@ -114,9 +114,11 @@ public final class OperationFailureClassifier {
             return OperationFailureKind.PROVIDER_UNAVAILABLE;
         }
         // A SocketException alone is not enough; its own message must also read like a connection
-        // failure.
+        // failure. A typed file failure carries only a path, whose words decide nothing.
         if (hasConnectionSocketFailure(throwable)
-                || messageLooksLikeConnectionFailure(messageText(message, throwable))) {
+                || !hasCause(throwable, NoSuchFileException.class, FileNotFoundException.class,
+                        AccessDeniedException.class, FileAlreadyExistsException.class)
+                && messageLooksLikeConnectionFailure(messageText(message, throwable))) {
             return OperationFailureKind.CONNECTION;
         }
         if (messageLooksLikeProviderUnavailable(messageText(message, throwable))) {

@@ -140,7 +140,7 @@ class VirtualFileOperationsTest {
         assertEquals(OperationFailureKind.NOT_FOUND,
                 OperationFailureClassifier.failure("a", null, new NoSuchFileException("a")).kind());
         assertEquals(OperationFailureKind.ACCESS_DENIED,
-                OperationFailureClassifier.failure("a", null, new AccessDeniedException("a")).kind());
+                OperationFailureClassifier.failure("a", null, new AccessDeniedException("/logs/timeout/a")).kind());
         OperationFailure timeout = OperationFailureClassifier.failure("a", null, new IOException(new SftpConnectionTimeoutException("late")));
         assertEquals(OperationFailureKind.CONNECTION, timeout.kind());
         assertTrue(OperationFailureClassifier.abortsOperation(timeout));

@@ -244,7 +244,9 @@ final class RecipeRunner {
         if (!plan.executable()) {
             throw new IOException(I18n.tr("recipe.error.rename_not_executable"));
         }
-        List<FileItem> renamed = new ArrayList<>();
+        // Entries whose name stays are not in the plan, so they are handed on as they are.
+        List<FileItem> renamed = new ArrayList<>(sources);
+        renamed.removeAll(plan.renames().stream().map(BatchRenamePlan.Row::item).toList());
         for (BatchRenamePlan.Row row : plan.renames()) {
             FileNameValidator.requireValidName(row.targetName());
             EntryRef entry = row.item().entry();

@@ -132,6 +132,10 @@ class RecipeRunnerTest {
                 NONE, ASK, "2-b.txt", ArchiveFormat.ZIP, ArchiveEncryption.NONE, "")), "1-a.txt"));
         assertEquals(I18n.tr("recipe.error.rename_not_executable"), error.getMessage());
         assertTrue(Files.exists(source.resolve("1-a.txt")));
+        run(List.of(step(RecipeStepType.RENAME, SELECTION, NONE, ASK, "{name}.txt", ArchiveFormat.ZIP,
+                ArchiveEncryption.NONE, ""), step(RecipeStepType.DELETE, PREVIOUS_RESULT, NONE, ASK, null,
+                ArchiveFormat.ZIP, ArchiveEncryption.NONE, "")), "1-a.txt", "folder");
+        assertFalse(Files.exists(source.resolve("1-a.txt")) || Files.exists(source.resolve("folder.txt")));
     }
 
     @Test

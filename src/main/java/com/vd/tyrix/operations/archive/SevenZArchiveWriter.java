@@ -106,12 +106,12 @@ final class SevenZArchiveWriter {
         if (entryName.isBlank()) {
             return;
         }
-        // Attributes are read without NOFOLLOW_LINKS, so a symbolic link to a regular file is
-        // stored as that file's content.
         // A symbolic link whose target is gone has nothing to archive and is skipped.
         if (!Files.exists(path)) {
             return;
         }
+        // Attributes are read without NOFOLLOW_LINKS, so a symbolic link to a regular file is
+        // stored as that file's content.
         BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class);
         boolean isDirectory = attributes.isDirectory();
         SevenZArchiveEntry entry = new SevenZArchiveEntry();

@@ -139,12 +139,12 @@ final class TarArchiveWriter {
         if (entryName.isBlank()) {
             return;
         }
-        // Attributes follow symbolic links, so a link to a regular file is archived as the file's
-        // content.
         // A symbolic link whose target is gone has nothing to archive and is skipped.
         if (!Files.exists(path)) {
             return;
         }
+        // Attributes follow symbolic links, so a link to a regular file is archived as the file's
+        // content.
         BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class);
         boolean isDirectory = attributes.isDirectory();
         // TarArchiveEntry treats a name ending in "/" as a directory, so the slash is what sets

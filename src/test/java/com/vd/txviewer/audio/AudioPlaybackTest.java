@@ -61,10 +61,7 @@ class AudioPlaybackTest {
 
     @Test
     void mp3DecodesThroughJavaSoundAndShowsItsTags() throws Exception {
-        Path mp3 = dir.resolve("tone.mp3");
-        try (InputStream resource = getClass().getResourceAsStream("tone.mp3")) {
-            Files.copy(resource, mp3);
-        }
+        Path mp3 = copyResource("tone.mp3");
         try (AudioInputStream decoded = TxAudioViewerPane.openStream(mp3)) {
             assertEquals(new AudioFormat(22050, 16, 1, true, false).toString(), decoded.getFormat().toString());
             // Half a second of an 880 Hz tone, less the encoder's padding.
@@ -77,10 +74,7 @@ class AudioPlaybackTest {
 
     @Test
     void m4aDecodesAacWithNoiseSubstitutionToSound() throws Exception {
-        Path m4a = dir.resolve("tone.m4a");
-        try (InputStream resource = getClass().getResourceAsStream("tone.m4a")) {
-            Files.copy(resource, m4a);
-        }
+        Path m4a = copyResource("tone.m4a");
         try (AudioInputStream decoded = TxAudioViewerPane.openStream(m4a)) {
             assertEquals(new AudioFormat(44100, 16, 2, true, false).toString(), decoded.getFormat().toString());
             byte[] pcm = decoded.readAllBytes();
@@ -115,6 +109,14 @@ class AudioPlaybackTest {
     }
 
     /** A full-scale sine as 16-bit little-endian mono. */
+    private Path copyResource(String name) throws Exception {
+        Path copy = dir.resolve(name);
+        try (InputStream resource = getClass().getResourceAsStream(name)) {
+            Files.copy(resource, copy);
+        }
+        return copy;
+    }
+
     private static byte[] sine(int rate, double hertz, int frames) {
         byte[] pcm = new byte[frames * 2];
         for (int frame = 0; frame < frames; frame++) {

@@ -284,7 +284,7 @@ public final class MainWindow extends JFrame {
         return menuBar;
     }
 
-    // === Editor (#11) ======================================================
+    // === Editor ============================================================
 
     /**
      * The editor card's own menus, shown in place of the panels' menus so that the panels' keys

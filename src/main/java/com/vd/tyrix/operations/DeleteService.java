@@ -43,7 +43,7 @@ final class DeleteService {
         List<OperationFailure> failures = new ArrayList<>();
         List<String> failedSourceKeys = new ArrayList<>();
         int processed = 0;
-        boolean indeterminateFailure = false;
+        boolean aborted = false;
         List<OperationSourceTree> trees = plan.sources();
         // A failing root records a failure and a retry key, and the loop moves on. Only a failure
         // the classifier treats as aborting stops the loop. processed counts fully completed roots
@@ -67,7 +67,7 @@ final class DeleteService {
                 failures.add(failure);
                 OperationRetrySourceKeys.add(failedSourceKeys, item);
                 if (OperationFailureClassifier.abortsOperation(failure)) {
-                    indeterminateFailure = true;
+                    aborted = true;
                     // Starts at i + 1 because the current root's key was already added above.
                     OperationRetrySourceKeys.addRemainingTrees(failedSourceKeys, trees, i + 1);
                     break;
@@ -83,7 +83,7 @@ final class DeleteService {
                 failures,
                 List.of(),
                 failedSourceKeys,
-                indeterminateFailure
+                aborted
         );
     }
 

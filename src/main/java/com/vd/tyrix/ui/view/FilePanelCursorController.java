@@ -44,9 +44,9 @@ final class FilePanelCursorController {
     void selectFirstRow() {
         // Unlike moveCursorToTopRow, this starts from the first selectable row and does nothing if
         // there is none.
-        int firstVisibleRow = rowLookupSupport.firstSelectableViewRow(itemView());
-        if (firstVisibleRow >= 0) {
-            moveCursorToVisibleRow(firstVisibleRow);
+        int firstSelectableRow = rowLookupSupport.firstSelectableViewRow(itemView());
+        if (firstSelectableRow >= 0) {
+            moveCursorToVisibleRow(firstSelectableRow);
         }
     }
 
@@ -226,16 +226,16 @@ final class FilePanelCursorController {
         if (currentRow < 0) {
             return;
         }
-        int firstVisibleRow = rowLookupSupport.firstSelectableViewRow(itemView());
-        if (firstVisibleRow < 0) {
-            firstVisibleRow = 0;
+        int firstSelectableRow = rowLookupSupport.firstSelectableViewRow(itemView());
+        if (firstSelectableRow < 0) {
+            firstSelectableRow = 0;
         }
         FilePanelItemView itemView = itemView();
         int verticalStep = itemView == null ? 1 : Math.max(1, itemView.verticalStep());
         int delta = direction < 0 ? -verticalStep : verticalStep;
         // The lower bound is the first selectable row, not 0, so extending upward never takes in
         // rows above it.
-        int targetRow = Math.max(firstVisibleRow, Math.min(currentRow + delta, itemCount() - 1));
+        int targetRow = Math.max(firstSelectableRow, Math.min(currentRow + delta, itemCount() - 1));
         selectionSupport.extendExplicitSelectionToViewRow(targetRow, false);
         refreshSummaryAndRepaint.run();
         // The anchor survives so repeated extensions grow or shrink one range.

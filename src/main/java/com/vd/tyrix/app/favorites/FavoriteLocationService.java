@@ -63,8 +63,7 @@ public final class FavoriteLocationService {
      * A location that is not a favorite gives a null lookup, which yields NOT_FOUND.
      */
     public FavoriteChange remove(PanelLocation location) {
-        FavoriteLocation existing = findFavorite(location);
-        return remove(existing);
+        return remove(findFavorite(location));
     }
 
     /**

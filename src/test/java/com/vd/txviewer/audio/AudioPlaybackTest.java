@@ -108,7 +108,6 @@ class AudioPlaybackTest {
         assertEquals(0f, TxAudioViewerPane.spectrumLevels(new byte[4096], 4096, 2, 44100f)[45]);
     }
 
-    /** A full-scale sine as 16-bit little-endian mono. */
     private Path copyResource(String name) throws Exception {
         Path copy = dir.resolve(name);
         try (InputStream resource = getClass().getResourceAsStream(name)) {
@@ -117,6 +116,7 @@ class AudioPlaybackTest {
         return copy;
     }
 
+    /** A full-scale sine as 16-bit little-endian mono. */
     private static byte[] sine(int rate, double hertz, int frames) {
         byte[] pcm = new byte[frames * 2];
         for (int frame = 0; frame < frames; frame++) {

@@ -127,7 +127,7 @@ public final class ImageViewerRenderer implements ViewerRenderer {
                 int width = reader.getWidth(0);
                 int height = reader.getHeight(0);
                 // This is true only for a width or height of zero or less.
-                if (isTooLarge(width, height)) {
+                if (hasInvalidDimensions(width, height)) {
                     throw new IOException(context.messages().text("txviewer.image.too_large"));
                 }
                 String formatName = formatName(reader);
@@ -180,7 +180,7 @@ public final class ImageViewerRenderer implements ViewerRenderer {
                 int height = reader.getHeight(0);
                 // Edit mode decodes frame 0 at full resolution with no subsampling. It therefore
                 // gets its own cap of 48M pixels, three times the preview limit.
-                if (isTooLarge(width, height) || (long) width * height > 48_000_000L) {
+                if (hasInvalidDimensions(width, height) || (long) width * height > 48_000_000L) {
                     throw new IOException(context.messages().text("txviewer.image.edit_too_large"));
                 }
                 String formatName = formatName(reader);
@@ -248,7 +248,7 @@ public final class ImageViewerRenderer implements ViewerRenderer {
             BufferedImage image = ImageIO.read(tempOutput.toFile());
             // sips output is decoded at full size with no subsampling. The pixel limit can
             // therefore only be checked after the whole image is in memory.
-            if (image == null || isTooLarge(image.getWidth(), image.getHeight())) {
+            if (image == null || hasInvalidDimensions(image.getWidth(), image.getHeight())) {
                 throw new IOException(context.messages().text("txviewer.image.decode_failed"));
             }
             if (exceedsDecodedPixelLimit(image.getWidth(), image.getHeight())) {
@@ -479,7 +479,7 @@ public final class ImageViewerRenderer implements ViewerRenderer {
     }
 
     private static boolean exceedsDecodedPixelLimit(int width, int height) {
-        // Non-positive dimensions never count as over the limit; isTooLarge rejects them
+        // Non-positive dimensions never count as over the limit; hasInvalidDimensions rejects them
         // separately.
         return width > 0
                 && height > 0
@@ -518,7 +518,7 @@ public final class ImageViewerRenderer implements ViewerRenderer {
         return Math.max(1, (int) Math.ceil(scale));
     }
 
-    private static boolean isTooLarge(int width, int height) {
+    private static boolean hasInvalidDimensions(int width, int height) {
         return width <= 0 || height <= 0;
     }
 

@@ -133,7 +133,7 @@ public final class OperationProgressDialogs implements OperationProgressDialogsV
             dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             dialog.setAutoRequestFocus(true);
 
-            // Текущий файл или этап.
+            // The current file or stage.
             messageLabel = DialogUi.cappedWidthLabel(" ", PROGRESS_MESSAGE_LABEL_WIDTH);
             itemProgressLabel = new JLabel(" ");
             byteProgressLabel = new JLabel(OperationProgressFormatter.dialogByteProgressText(null));
@@ -326,7 +326,7 @@ public final class OperationProgressDialogs implements OperationProgressDialogsV
          */
         private int progressBarMaximum(OperationProgress progress) {
             if (progress.totalBytes() > 0L) {
-                // 10000 оставляет Integer-диапазон и шаг в 0,01%.
+                // 10000 stays well inside the int range and gives steps of 0.01%.
                 return 10_000;
             }
             return Math.max(progress.totalItems(), 1);

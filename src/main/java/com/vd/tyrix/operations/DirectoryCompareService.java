@@ -303,7 +303,7 @@ public final class DirectoryCompareService {
     private static void checkCancelled(BooleanSupplier cancellationRequested) throws InterruptedIOException {
         // Either a thread interrupt or the supplier's flag cancels the compare, and the interrupt
         // status is left set.
-        if (Thread.currentThread().isInterrupted() || Boolean.TRUE.equals(cancellationRequested.getAsBoolean())) {
+        if (Thread.currentThread().isInterrupted() || cancellationRequested.getAsBoolean()) {
             throw new InterruptedIOException("Directory compare cancelled.");
         }
     }
